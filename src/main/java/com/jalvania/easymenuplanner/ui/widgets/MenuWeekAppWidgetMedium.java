@@ -1,0 +1,6 @@
+package com.jalvania.easymenuplanner.ui.widgets;
+
+/**
+ * Behaves exactly like MenuWeekAppWidgetSmall, but exists as its own widget provider class.
+ */
+public class MenuWeekAppWidgetMedium extends MenuWeekAppWidgetSmall {}

@@ -14,6 +14,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.RemoteViews;
 import androidx.core.content.ContextCompat;
+import com.jalvania.easymenuplanner.ui.MainActivity;
 
 public class MenuWeekAppWidgetMedium extends AppWidgetProvider {
 

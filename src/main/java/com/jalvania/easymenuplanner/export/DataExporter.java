@@ -220,7 +220,7 @@ public class DataExporter {
 	}
 	
 	public static void applyImportedSettings(final MainActivity activity, final ExportPOJO exportPOJO) {
-		((EMPApplication) activity.getApplication()).setUserWeekStartDay(exportPOJO.userWeekStartDay);
+		((EMPApplication) activity.getApplication()).setWeekStartDay(exportPOJO.userWeekStartDay);
 		activity.loadWeekDays();
 		// When every visibility flag is false, the current meal settings are left unchanged.
 		if (exportPOJO.breakfastVisible || exportPOJO.lunchVisible || exportPOJO.lunchSide1Visible 
@@ -281,7 +281,7 @@ public class DataExporter {
 		exportPOJO.savedTemplatesJSONs = gson.toJson(savedTemplates);
 		
 		// userWeekStartDay setting
-		exportPOJO.userWeekStartDay = EMPApplication.userWeekStartDay;
+		exportPOJO.userWeekStartDay = EMPApplication.weekStartDay;
 		// Export settings about meal visibility (breakfast, lunch, dinner)
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		// A preference that was never stored is exported as false.

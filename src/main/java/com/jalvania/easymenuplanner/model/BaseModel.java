@@ -11,7 +11,7 @@ public class BaseModel extends Model {
      * Sets the change flag before the write, so it stays set even if the write fails.
      */
     private void markChanged() {
-        EMPApplication.lastChangeDate = new Date();
+        EMPApplication.lastLocalUpdate = new Date();
         EMPApplication.changesSynced = false;
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 public class CourseIngredient extends BaseModel {
 
     @Expose
-    public long id;
+    public long rowId;
 
     @Column(index = true, onDelete = Column.ForeignKeyAction.CASCADE)
     @Expose
@@ -35,7 +35,7 @@ public class CourseIngredient extends BaseModel {
         this.ingredient = ingredient;
     }
 
-    public static List<CourseIngredient> getAll() {
+    public static List<CourseIngredient> loadAll() {
         return new Select().from(CourseIngredient.class).execute();
     }
 

@@ -15,7 +15,7 @@ import java.util.Set;
 public class Ingredient extends BaseModel implements Serializable {
 
     @Expose
-    public long id;
+    public long rowId;
 
     @Expose
     @Column(index = true)
@@ -25,7 +25,7 @@ public class Ingredient extends BaseModel implements Serializable {
     @Column(index = true)
     public boolean checked;
 
-    public static List<Ingredient> getAll() {
+    public static List<Ingredient> loadAll() {
         return new Select().from(Ingredient.class).execute();
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 @Table(name = "SavedTemplates")
 public class SavedTemplate extends BaseModel implements Serializable {
     @Expose
-    public long id;
+    public long rowId;
 
     @Expose
     @Column(index = true)
@@ -32,7 +32,7 @@ public class SavedTemplate extends BaseModel implements Serializable {
         return new Select().from(SavedTemplate.class).where("name = ?", name).orderBy("Id ASC").execute();
     }
 
-    public static List<SavedTemplate> getAll() {
+    public static List<SavedTemplate> loadAll() {
         return new Select().from(SavedTemplate.class).execute();
     }
 

@@ -9,8 +9,8 @@ public class AnalyticsHelper {
      * The tracker must be non-null; the screen name is passed to it before the hit is built.
      */
     public static void sendScreenView(Tracker tracker, String name) {
-        tracker.g(name);
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
     
@@ -19,10 +19,10 @@ public class AnalyticsHelper {
      * non-null.
      */
     public static void sendEvent(Tracker tracker, String category, String action, String label) {
-        tracker.a(new HitBuilders.EventBuilder()
-                .b(category)
-                .a(action)
-                .c(label)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build());
     }
 }

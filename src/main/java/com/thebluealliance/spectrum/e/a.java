@@ -18,15 +18,15 @@ public class a extends Drawable {
         this.a = new Paint(1);
         this.a.setColor(color);
         this.d = new Paint(1);
-        // The outline is white (-1) when c_2.b(color) is true and opaque black otherwise.
-        this.d.setColor(c_2.b(color) ? -1 : -16777216);
+        // The outline is white (-1) when com.thebluealliance.spectrum.internal.ColorUtil.isColorDark(color) is true and opaque black otherwise.
+        this.d.setColor(com.thebluealliance.spectrum.internal.ColorUtil.isColorDark(color) ? -1 : -16777216);
         this.d.setStyle(Paint.Style.STROKE);
     }
 
     // Sets the fill colour and picks a contrasting outline colour.
     public void a(int color) {
         this.a.setColor(color);
-        this.d.setColor(c_2.b(color) ? -1 : -16777216);
+        this.d.setColor(com.thebluealliance.spectrum.internal.ColorUtil.isColorDark(color) ? -1 : -16777216);
         this.invalidateSelf();
     }
 

@@ -52,9 +52,9 @@ class ColumnRenameListener implements View.OnClickListener {
         sp.setOnColorSelectedListener(new ColorSelectListener(this));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
-        builder.b(dialogView);
-        builder.b(android.R.string.yes, null);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.yes, null);
+        final AlertDialog dialog = builder.create();
         // The positive button gets its listener once shown, so an invalid name keeps the dialog open
         dialog.setOnShowListener(new RenameDialogShowListener(this, dialog, input));
         dialog.show();

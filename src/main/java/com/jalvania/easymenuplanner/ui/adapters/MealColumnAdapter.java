@@ -75,15 +75,15 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                         // just cleared it. The column is only hidden after OK.
                         if (!checkBox.isChecked()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.a(activity.getString(R.string.breakfast_dishes_will_be_lost));
-                            builder.c(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(activity.getString(R.string.breakfast_dishes_will_be_lost));
+                            builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     activity.setBreakfastIncluded(false);
                                     checkBox.setChecked(false);
                                 }
                             });
-                            builder.a(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Cancel puts the check back to undo the toggle the click
@@ -91,7 +91,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                                     checkBox.setChecked(true);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             // Turning a column back on loses nothing, so it is applied without
                             // asking.
@@ -110,21 +110,21 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                         if (!checkBox.isChecked()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             // Both lunch side columns reuse the lunch warning text.
-                            builder.a(activity.getString(R.string.lunch_dishes_will_be_lost));
-                            builder.c(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(activity.getString(R.string.lunch_dishes_will_be_lost));
+                            builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     activity.setIncludeLunch(false);
                                     checkBox.setChecked(false);
                                 }
                             });
-                            builder.a(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     checkBox.setChecked(true);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             activity.setIncludeLunch(true);
                             checkBox.setChecked(true);
@@ -141,21 +141,21 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                         if (!checkBox.isChecked()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             // Same lunch warning text as position 1.
-                            builder.a(activity.getString(R.string.lunch_dishes_will_be_lost));
-                            builder.c(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(activity.getString(R.string.lunch_dishes_will_be_lost));
+                            builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     activity.setLunchSide1Included(false);
                                     checkBox.setChecked(false);
                                 }
                             });
-                            builder.a(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     checkBox.setChecked(true);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             activity.setLunchSide1Included(true);
                             checkBox.setChecked(true);
@@ -172,21 +172,21 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                         if (!checkBox.isChecked()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             // Same lunch warning text as position 1.
-                            builder.a(activity.getString(R.string.lunch_dishes_will_be_lost));
-                            builder.c(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(activity.getString(R.string.lunch_dishes_will_be_lost));
+                            builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     activity.setLunchSide2Included(false);
                                     checkBox.setChecked(false);
                                 }
                             });
-                            builder.a(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     checkBox.setChecked(true);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             activity.setLunchSide2Included(true);
                             checkBox.setChecked(true);
@@ -202,21 +202,21 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                     public void onClick(View view) {
                         if (!checkBox.isChecked()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.a(activity.getString(R.string.dinner_dishes_will_be_lost));
-                            builder.c(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(activity.getString(R.string.dinner_dishes_will_be_lost));
+                            builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     activity.setDinnerIncluded(false);
                                     checkBox.setChecked(false);
                                 }
                             });
-                            builder.a(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     checkBox.setChecked(true);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             activity.setDinnerIncluded(true);
                             checkBox.setChecked(true);
@@ -233,21 +233,21 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                         if (!checkBox.isChecked()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             // Dinner side columns reuse the dinner warning text.
-                            builder.a(activity.getString(R.string.dinner_dishes_will_be_lost));
-                            builder.c(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(activity.getString(R.string.dinner_dishes_will_be_lost));
+                            builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     activity.setDinnerSide1Included(false);
                                     checkBox.setChecked(false);
                                 }
                             });
-                            builder.a(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     checkBox.setChecked(true);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             activity.setDinnerSide1Included(true);
                             checkBox.setChecked(true);
@@ -264,21 +264,21 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                         if (!checkBox.isChecked()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             // Same dinner warning text as position 4.
-                            builder.a(activity.getString(R.string.dinner_dishes_will_be_lost));
-                            builder.c(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(activity.getString(R.string.dinner_dishes_will_be_lost));
+                            builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     activity.setDinnerSide2Included(false);
                                     checkBox.setChecked(false);
                                 }
                             });
-                            builder.a(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     checkBox.setChecked(true);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         } else {
                             activity.setDinnerSide2Included(true);
                             checkBox.setChecked(true);
@@ -290,7 +290,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
 
         // The text style is reapplied on every call, so recycled rows look the same whatever they
         // showed before.
-        text.setTextColor(d.g.d.a.a(activity, R.color.accent));
+        text.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.accent));
         text.setShadowLayer(2, 2, 2, Color.WHITE);
 
         return v;

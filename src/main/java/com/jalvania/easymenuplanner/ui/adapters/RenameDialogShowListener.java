@@ -24,7 +24,7 @@ class RenameDialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button b = dialog.b(AlertDialog.BUTTON_POSITIVE);
+        Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // The handler is attached only now, because the button does not exist before the dialog is
         // shown.
         b.setOnClickListener(new RenameConfirmListener(this));

@@ -69,7 +69,7 @@ public class CourseDialogFragment extends AddItemDialog {
             List<CourseIngredient> ingredients = course.getCourseIngredients();
             // Existing ingredients are added to the token view one by one to pre-fill it.
             for (CourseIngredient courseIngredient : ingredients) {
-                ingredientsView.a(courseIngredient.ingredient);
+                ingredientsView.addObject(courseIngredient.ingredient);
             }
 
             final EditText nameEdit = (EditText) view.findViewById(R.id.name_edit_text);
@@ -264,11 +264,11 @@ public class CourseDialogFragment extends AddItemDialog {
         ArrayAdapter<Ingredient> adapter = new ArrayAdapter<Ingredient>(getActivity(), android.R.layout.simple_list_item_1, ingredients);
 
         IngredientsCompletionView ingredientsView = (IngredientsCompletionView)dialogView.findViewById(R.id.ingredients_edit_text);
-        ingredientsView.a(false);
+        ingredientsView.allowDuplicates(false);
         // With a threshold of 1, suggestions appear after a single typed character.
         ingredientsView.setThreshold(1);
         ingredientsView.setAdapter(adapter);
-        ingredientsView.b(false);
+        ingredientsView.performBestGuess(false);
         // A comma, a semicolon or the Arabic comma (U+060C) ends a token.
         ingredientsView.setSplitChar(new char[] { ',', ';', '\u060c' });
         return ingredientsView;

@@ -35,8 +35,11 @@ import com.jalvania.easymenuplanner.model.CourseIngredient;
 import com.jalvania.easymenuplanner.model.Ingredient;
 import com.jalvania.easymenuplanner.ui.prompt.PromptAction;
 import com.jalvania.easymenuplanner.ui.adapters.IngredientAdapter;
+import com.jalvania.easymenuplanner.ui.adapters.ShoppingListAdapter;
 import com.jalvania.easymenuplanner.util.AnalyticsHelper;
 import com.jalvania.easymenuplanner.util.Flags;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -354,7 +357,7 @@ public class IngredientEditionFragment extends BaseListFragment {
         public void onClick(DialogInterface dialog, int which) {
             // The same listener handles "no", which is ignored here.
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                if (Flags.DEBUG) {
+                if (Flags.flag) {
                     String message = "checkedItemPositions: " + checkedPositions;
                 }
                 // Becomes false when any ingredient still belongs to an active course and is
@@ -416,7 +419,7 @@ public class IngredientEditionFragment extends BaseListFragment {
         IngredientAdapter adapter = ((IngredientAdapter) getListAdapter());
         final Context context = adapter.getContext();
         final Ingredient deletedIngredient = adapter.getItem(index);
-        if (Flags.DEBUG) {
+        if (Flags.flag) {
             String message = "deletedIngredient: " + deletedIngredient;
         }
         List<CourseIngredient> courseIngredients = new Select().from(CourseIngredient.class)
@@ -485,7 +488,7 @@ public class IngredientEditionFragment extends BaseListFragment {
      */
     private void removeFromCourses(List<CourseIngredient> courseIngredients, Ingredient deletedIngredient) {
         for (CourseIngredient courseIngredient : courseIngredients) {
-            if (Flags.DEBUG) {
+            if (Flags.flag) {
                 String message = "Removing ingredient assigned to course: " + courseIngredient;
             }
             courseIngredient.deleteAndMarkChanged();
@@ -494,6 +497,13 @@ public class IngredientEditionFragment extends BaseListFragment {
         deletedIngredient.deleteAndMarkChanged();
         Answers.getInstance().logCustom(new CustomEvent("Ingredient deleted")
                 .putCustomAttribute("Ingredient name", deletedIngredient.name));
+    }
+
+    /**
+     * Saves an ingredient of your own, the same way as the shopping list does.
+     */
+    public void addIngredient(Ingredient ingredient) {
+        ShoppingListAdapter.saveOwnItem(ingredient);
     }
 
     public void showAddDialog() {
@@ -515,13 +525,13 @@ public class IngredientEditionFragment extends BaseListFragment {
             // Fragment is not attached anymore, don't proceed
             return;
         }
-        j.a.a.a.b.m addTutorial = new j.a.a.a.b.m(host, R.style.MaterialTapTargetPromptTheme)
-                .d(R.id.floating_action_button)
-                .b(true)
-                .a(promptAction)
-                .b(R.string.target_prompt_for_adding_independent_items_primary)
-                .c(R.string.target_prompt_for_adding_independent_items_secondary)
-                .a(secondTime);
+        MaterialTapTargetPrompt.Builder addTutorial = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
+                .setTarget(R.id.floating_action_button)
+                .setCaptureTouchEventOutsidePrompt(true)
+                .setPromptStateChangeListener(promptAction)
+                .setPrimaryText(R.string.target_prompt_for_adding_independent_items_primary)
+                .setSecondaryText(R.string.target_prompt_for_adding_independent_items_secondary)
+                .setAutoDismiss(secondTime);
 
         AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
                 "IngrEditionFragment", "show tap target prompt", "adding independent item");
@@ -533,14 +543,14 @@ public class IngredientEditionFragment extends BaseListFragment {
             // Fragment is not attached anymore, don't proceed
             return;
         }
-        j.a.a.a.b.m editTutorial = new j.a.a.a.b.m(host, R.style.MaterialTapTargetPromptTheme)
-                .b(true)
-                .a(promptAction)
-                .b(R.string.target_prompt_for_editing_ingredient_primary)
-                .c(R.string.target_prompt_for_editing_ingredient_secondary)
-                .a(secondTime)
-                .a(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
-                .a(0.0F);
+        MaterialTapTargetPrompt.Builder editTutorial = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
+                .setCaptureTouchEventOutsidePrompt(true)
+                .setPromptStateChangeListener(promptAction)
+                .setPrimaryText(R.string.target_prompt_for_editing_ingredient_primary)
+                .setSecondaryText(R.string.target_prompt_for_editing_ingredient_secondary)
+                .setAutoDismiss(secondTime)
+                .setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
+                .setFocalRadius(0.0F);
 
         AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
                 "IngrEditionFragment", "show tap target prompt", "editing ingredient");
@@ -552,14 +562,14 @@ public class IngredientEditionFragment extends BaseListFragment {
             // Fragment is not attached anymore, don't proceed
             return;
         }
-        j.a.a.a.b.m removeTutorial = new j.a.a.a.b.m(host, R.style.MaterialTapTargetPromptTheme)
-                .b(true)
-                .a(promptAction)
-                .b(R.string.target_prompt_for_removing_ingredients_primary)
-                .c(R.string.target_prompt_for_removing_ingredients_secondary)
-                .a(secondTime)
-                .a(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
-                .a(0.0F);
+        MaterialTapTargetPrompt.Builder removeTutorial = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
+                .setCaptureTouchEventOutsidePrompt(true)
+                .setPromptStateChangeListener(promptAction)
+                .setPrimaryText(R.string.target_prompt_for_removing_ingredients_primary)
+                .setSecondaryText(R.string.target_prompt_for_removing_ingredients_secondary)
+                .setAutoDismiss(secondTime)
+                .setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
+                .setFocalRadius(0.0F);
 
         AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
                 "IngrEditionFragment", "show tap target prompt", "selecting multiple ingredients");

@@ -55,25 +55,25 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean fromSavedInstanceState;
     /**
      * Backed by the "navigation_drawer_learned" preference. It becomes true the first time the
-     * toggle's a() callback runs while the fragment is added.
+     * toggle's onDrawerOpened callback runs while the fragment is added.
      */
     private boolean userLearnedDrawer;
     private View fragmentView;
 
     private ActionBar getActionBarCompat() {
-        return ((AppCompatActivity) getActivity()).j();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     private void setupActionBar() {
         ActionBar actionBar = getActionBarCompat();
-        actionBar.e(true);
-        actionBar.b(0);
-        actionBar.c(R.string.app_name);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setTitle(R.string.app_name);
     }
 
     public boolean isDrawerOpen() {
         // False until setUp has supplied drawerLayout.
-        return drawerLayout != null && drawerLayout.h(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class NavigationDrawerFragment extends Fragment {
         // One entry per NavigationSection, hard-coded for indexes 0 to 6. Adding, removing or
         // reordering a constant means editing this array, because getView also reads the icon by
         // position.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActionBarCompat().h(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActionBarCompat().getThemedContext(),
                 R.layout.navigation_drawer_list_item, R.id.text,
                 new String[]{
                         getString(NavigationSection.values()[0].getTitleRes()),
@@ -185,7 +185,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerList.setItemChecked(currentPosition, true);
 
 
-        if (Flags.DEBUG_MODE) {
+        if (Flags.flag) {
             Toast.makeText(getActivity(), "Debug mode is ON", Toast.LENGTH_LONG).show();
         }
 
@@ -225,7 +225,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
     }
 
@@ -237,19 +237,19 @@ public class NavigationDrawerFragment extends Fragment {
         fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         ActionBar actionBar = getActionBarCompat();
-        actionBar.d(true);
-        actionBar.f(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // The toggle can outlive this fragment's attachment, and getActivity() would then
                 // be null.
                 if (!isAdded()) {
@@ -265,29 +265,29 @@ public class NavigationDrawerFragment extends Fragment {
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
                 }
-                getActivity().h();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
-                getActivity().h();
+                getActivity().invalidateOptionsMenu();
             }
         };
 
-        // Only on a first run that is not a restore is k called on the drawer container.
+        // Only on a first run that is not a restore is the drawer container opened.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
-            this.drawerLayout.k(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
-        // Posted, so b() runs on a later pass of the main thread's queue rather than inside setUp.
+        // Posted, so syncState() runs on a later pass of the main thread's queue rather than inside setUp.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         });
 
@@ -305,11 +305,11 @@ public class NavigationDrawerFragment extends Fragment {
         }
         closeDrawer();
 
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).j();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(NavigationSection.values()[position].getTitleRes());
+            actionBar.setTitle(NavigationSection.values()[position].getTitleRes());
         }
-        getActivity().h();
+        getActivity().invalidateOptionsMenu();
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
         }

@@ -43,13 +43,13 @@ class SaveClickListener implements View.OnClickListener {
             if (query.exists()) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(showListener.fragment.getString(R.string.element_exists,
+                builder.setMessage(showListener.fragment.getString(R.string.element_exists,
                         showListener.editText.getText().toString())
                         + ". " + showListener.fragment.getString(R.string.confirm_overwrite));
-                builder.b(android.R.string.yes, new OverwriteClickListener(
+                builder.setPositiveButton(android.R.string.yes, new OverwriteClickListener(
                         this, templateName, context));
-                builder.a(android.R.string.cancel, null);
-                builder.a().show();
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.create().show();
 
             } else {
 

@@ -33,16 +33,16 @@ public class SaveTemplateDialogFragment extends AddItemDialog {
         final View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.save_as_template_view, null);
         ButterKnife.bind(this, dialogView);
-        builder.b(dialogView);
-        builder.b(android.R.string.yes, null);
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.yes, null);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         final EditText editText = (EditText) dialogView.findViewById(R.id.name_edit_text);
 
         // The save button's handler is set on show so that an empty name can keep the dialog open
@@ -84,8 +84,8 @@ public class SaveTemplateDialogFragment extends AddItemDialog {
             template.day.dinnerSecondCourse = day.dinnerSecondCourse;
             template.day.dinnerThirdCourse = day.dinnerThirdCourse;
             // The day is saved before the template that refers to it.
-            template.day.persist();
-            template.persist();
+            template.day.saveAndMarkChanged();
+            template.saveAndMarkChanged();
         }
         Answers.getInstance().logCustom(new CustomEvent("Template created")
                 .putCustomAttribute("Template name", templateName));

@@ -41,6 +41,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
+
 /**
  * A list fragment showing the saved templates, which can be renamed or deleted.
  */
@@ -62,7 +65,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 		final PromptAction closeAction = new PromptAction(new Runnable() {
 			@Override public void run() {
-				hostActivity.finishHelp();
+				host.onTutorialFinished();
 			}
 		});
 		// The help runs in order: the edit prompt first, and its action then shows the delete
@@ -80,7 +83,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 		// The empty view is added to the list's parent so it sits in the layout. setEmptyView only
 		// switches visibility between the two views.
-		View emptyView = hostActivity.getLayoutInflater().inflate(R.layout.saved_templates_list_empty, null);
+		View emptyView = host.getLayoutInflater().inflate(R.layout.saved_templates_list_empty, null);
 		((ViewGroup) getListView().getParent()).addView(emptyView);
 		getListView().setEmptyView(emptyView);
 	}
@@ -227,7 +230,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 	private void showEditDialog(final int position) {
 		final SavedTemplate template = ((SavedTemplatesAdapter) getListAdapter()).getItem(position);
-		androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(getActivity());
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 		// Get the layout inflater
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// Inflate and set the layout for the dialog
@@ -236,17 +239,17 @@ public class SavedTemplatesFragment extends BaseListFragment {
 		// Only the latest dialog's binding is kept. onDestroyView unbinds it.
 		unbinder = ButterKnife.bind(this, dialogTitleView);
 		((EditText) dialogTitleView.findViewById(R.id.name_edit_text)).setText(template.name);
-		builder.b(getString(R.string.dialog_edit_template_title));
-		builder.b(dialogTitleView);
+		builder.setTitle(getString(R.string.dialog_edit_template_title));
+		builder.setView(dialogTitleView);
 
-		builder.b(android.R.string.ok, null);
-		builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
 
-		final androidx.appcompat.app.d_2 dialog = builder.a();
+		final androidx.appcompat.app.AlertDialog dialog = builder.create();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setAllCaps2(dialogTitleView);
 		}
@@ -255,7 +258,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 		// The click listener is replaced after show(), so returning early on an empty name keeps
 		// the dialog open. The OK button was given a null listener for that reason.
-		dialog.b(
+		dialog.getButton(
 				DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -272,8 +275,8 @@ public class SavedTemplatesFragment extends BaseListFragment {
 								.set("name = ?", updatedName)
 								.where("name = ?", template.name)
 								.execute();
-						EMPApplication.lastDataChange = new Date();
-						EMPApplication.dataSynced = false;
+						EMPApplication.lastLocalUpdate = new Date();
+						EMPApplication.changesSynced = false;
 
 						// Track event
 						Answers.getInstance().logCustom(new CustomEvent("Template updated")
@@ -287,7 +290,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 						// the reloaded list.
 						template.name = updatedName;
 						refreshList(template);
-						hostActivity.notifyDataChanged("update templates");
+						host.onDataChanged("update templates");
 					}
 				});
 		AnalyticsHelper.sendEvent(((EMPApplication) getActivity().getApplication()).getTracker(),
@@ -332,32 +335,33 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 	private void confirmDelete(SparseBooleanArray checkedItemPositions) {
 		DeleteConfirmListener deleteConfirmListener = new DeleteConfirmListener(checkedItemPositions);
-		androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(getActivity());
-		builder.a(R.string.dialog_delete_templates_confirmation);
-		builder.b(android.R.string.yes, deleteConfirmListener);
-		builder.a(android.R.string.no, deleteConfirmListener);
-		builder.a().show();
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+		builder.setMessage(R.string.dialog_delete_templates_confirmation);
+		builder.setPositiveButton(android.R.string.yes, deleteConfirmListener);
+		builder.setNegativeButton(android.R.string.no, deleteConfirmListener);
+		builder.create().show();
 		AnalyticsHelper.sendEvent(((EMPApplication) getActivity().getApplication()).getTracker(),
 				"TemplatesEditionFrg", "open dialog", "delete template");
 	}
 
 	private void showDeleteTapTarget(final PromptAction action, boolean canTouchOutside, boolean showAfterAction) {
-		// Returns early when the fragment is detached, since hostActivity and the resources may be
+		// Returns early when the fragment is detached, since host and the resources may be
 		// unusable then.
 		if (!isAdded()) return;
-		j.a.a.a.g.d_2 builder = new j.a.a.a.b.m(hostActivity, R.style.MaterialTapTargetPromptTheme)
-				.b(true)
-				.b(R.string.target_prompt_for_removing_templates_primary)
-				.c(R.string.target_prompt_for_removing_templates_secondary)
-				.a(canTouchOutside)
-				.a(displayMetrics.widthPixels, displayMetrics.heightPixels - statusBarHeight - actionBarHeight)
-				.a(0.0F);
+		PromptOptions builder = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
+				.setCaptureTouchEventOutsidePrompt(true)
+				.setPromptStateChangeListener(action)
+				.setPrimaryText(R.string.target_prompt_for_removing_templates_primary)
+				.setSecondaryText(R.string.target_prompt_for_removing_templates_secondary)
+				.setAutoDismiss(canTouchOutside)
+				.setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
+				.setFocalRadius(0.0F);
 
-		j.a.a.a.b.m target = (j.a.a.a.b.m) builder;
-		AnalyticsHelper.sendEvent(((EMPApplication) hostActivity.getApplication()).getTracker(),
+		MaterialTapTargetPrompt.Builder target = (MaterialTapTargetPrompt.Builder) builder;
+		AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
 				"TemplatesEditionFrg", "show tap target prompt", "selecting multiple templates");
 
-		hostActivity.showPrompt(target, !showAfterAction);
+		host.showPrompt(target, !showAfterAction);
 	}
 
 	private void deleteTemplate(int position) {
@@ -371,7 +375,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 		new Delete().from(SavedTemplate.class)
 				.where("name = ?", template.name)
 				.execute();
-		EMPApplication.lastDataChange = new Date();
+		EMPApplication.lastLocalUpdate = new Date();
 		
 		// Track event
 		Answers.getInstance().logCustom(new CustomEvent("Template deleted")
@@ -383,19 +387,20 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 	private void showEditTapTarget(final PromptAction action, boolean canTouchOutside, boolean showAfterAction) {
 		if (!isAdded()) return;
-		j.a.a.a.g.d_2 builder = new j.a.a.a.b.m(hostActivity, R.style.MaterialTapTargetPromptTheme)
-				.b(true)
-				.b(R.string.target_prompt_for_adding_template_primary)
-				.c(R.string.target_prompt_for_adding_template_secondary)
-				.a(canTouchOutside)
-				.a(displayMetrics.widthPixels, displayMetrics.heightPixels - statusBarHeight - actionBarHeight)
-				.a(0.0F);
+		PromptOptions builder = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
+				.setCaptureTouchEventOutsidePrompt(true)
+				.setPromptStateChangeListener(action)
+				.setPrimaryText(R.string.target_prompt_for_adding_template_primary)
+				.setSecondaryText(R.string.target_prompt_for_adding_template_secondary)
+				.setAutoDismiss(canTouchOutside)
+				.setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
+				.setFocalRadius(0.0F);
 
-		j.a.a.a.b.m target = (j.a.a.a.b.m) builder;
-		AnalyticsHelper.sendEvent(((EMPApplication) hostActivity.getApplication()).getTracker(),
+		MaterialTapTargetPrompt.Builder target = (MaterialTapTargetPrompt.Builder) builder;
+		AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
 				"TemplatesEditionFrg", "show tap target prompt", "editing template");
 
-		hostActivity.showPrompt(target, !showAfterAction);
+		host.showPrompt(target, !showAfterAction);
 	}
 
 	private class DeleteConfirmListener implements DialogInterface.OnClickListener {

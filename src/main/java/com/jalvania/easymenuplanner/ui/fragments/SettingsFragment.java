@@ -94,7 +94,7 @@ public class SettingsFragment extends Fragment {
             return;
 
         String lastSyncString;
-        Date lastSyncDate = EMPApplication.lastSyncDate;
+        Date lastSyncDate = EMPApplication.lastSyncTime;
         if (lastSyncDate != null) {
             // Medium date with short time, in the configuration locale. A null lastSyncDate shows
             // the "not synchronized" text instead.
@@ -289,7 +289,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((EMPApplication) getActivity().getApplication()).setSyncEnabled(isChecked);
-                getActivity().h();
+                getActivity().invalidateOptionsMenu();
                 ((MainActivity) getActivity()).setSwipeEnabled(isChecked);
             }
         });

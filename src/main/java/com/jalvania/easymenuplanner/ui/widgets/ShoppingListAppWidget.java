@@ -71,7 +71,7 @@ public class ShoppingListAppWidget extends AppWidgetProvider {
                     .set("checked = ?", check)
                     .where("Id = ?", ingr)
                     .execute();
-            EMPApplication.lastUpdateDate = new Date();
+            EMPApplication.lastLocalUpdate = new Date();
             EMPApplication.needsRefresh = false;
             // Redrawing list rows needs API 11 or later, the same level at which collection
             // widgets exist.

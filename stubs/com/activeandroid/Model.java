@@ -156,8 +156,15 @@ public abstract class Model {
         } else if (type == Date.class) {
             return new Date(cursor.getLong(index));
         }
-        // A related model, loaded by id through the cache; a missing row gives null.
+        // A related model, loaded by id through the cache; a missing row gives null. A cached one
+        // is returned as it is, so loading a row never undoes unsaved changes of the models it refers to.
         Class<? extends Model> related = type.asSubclass(Model.class);
+        synchronized (CACHE) {
+            Model cached = cache(related).get(cursor.getLong(index));
+            if (cached != null) {
+                return cached;
+            }
+        }
         List<? extends Model> rows = ActiveAndroid.query(related,
                 "SELECT * FROM " + ActiveAndroid.tableName(related) + " WHERE Id = ?", cursor.getLong(index));
         return rows.isEmpty() ? null : rows.get(0);

@@ -58,8 +58,9 @@ public class Day extends BaseModel implements Serializable {
     @Column
     public Course dinnerThirdCourse;
 
+    /** The planned days; a template's day (no date) travels with its template. */
     public static List<Day> loadAll() {
-        return new Select().from(Day.class).execute();
+        return new Select().from(Day.class).where("date IS NOT NULL").execute();
     }
 
     public Course getCourse(int meal) {

@@ -261,16 +261,16 @@ public class SettingsFragment extends Fragment {
 
         // Set the selected value
         weekStartDaySpinner.setSelection((EMPApplication.weekStartDay -
-                (Calendar.getInstance().getFirstDayOfWeek() - 1) - 1) % 7);
+                (Calendar.getInstance().getFirstDayOfWeek() - 1) - 1 + 7) % 7);
 
-        // Position p maps to Calendar day p + firstDayOfWeek, e.g. with Monday first, position 0
-        // stores 2 and position 1 stores 3.
+        // Position p maps to Calendar day p + firstDayOfWeek, wrapping past Saturday (7) to Sunday
+        // (1), e.g. with Monday first, position 0 stores 2 and position 6 stores 1.
         weekStartDaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The offset here must stay the inverse of the setSelection formula above, e.g.
-                // weekStartDay 3 with Monday first selects (3 - 1 - 1) % 7 = 1.
-                final int startingDayOfWeek = position + Calendar.getInstance().getFirstDayOfWeek();
+                // weekStartDay 3 with Monday first selects (3 - 1 - 1 + 7) % 7 = 1.
+                final int startingDayOfWeek = (position + Calendar.getInstance().getFirstDayOfWeek() - 1) % 7 + 1;
                 ((EMPApplication) getActivity().getApplication()).setWeekStartDay(startingDayOfWeek);
 
                 // Updates UI when something is selected

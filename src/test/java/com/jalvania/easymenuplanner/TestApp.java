@@ -1,0 +1,45 @@
+package com.jalvania.easymenuplanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.jalvania.easymenuplanner.ui.MainActivity;
+import com.jalvania.easymenuplanner.ui.fragments.NavigationDrawerFragment;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the app and moves through it as a user would, for the tests.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** Launches the main screen and closes the drawer that the first start opens. */
+    public static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+        idle();
+        return activity;
+    }
+
+    /** Picks a drawer section (0 week ... 6 feedback) and returns the fragment shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T show(MainActivity activity, int section) {
+        ((NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer))
+                .selectItem(section);
+        idle();
+        return (T) activity.getCurrentFragment();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

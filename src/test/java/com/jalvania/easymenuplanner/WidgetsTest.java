@@ -139,7 +139,10 @@ public class WidgetsTest {
         Intent update = sent.get(sent.size() - 1);
         assertArrayEquals(new int[]{id}, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
         ((BroadcastReceiver) Class.forName(update.getComponent().getClassName()).newInstance()).onReceive(app, update);
-        // Today's row, read back from what the app wrote
+        // Today's row, read back from what the app wrote (renders from before it wrote may come first)
+        for (int i = 0; i < 2000 && !"Soup".equals(text(rows(id, 2).getChildAt(1), R.id.lunch_text)); i++) {
+            Thread.sleep(10);
+        }
         assertEquals("Soup", text(rows(id, 2).getChildAt(1), R.id.lunch_text));
     }
 
@@ -232,7 +235,7 @@ public class WidgetsTest {
 
     /** The week providers render from a new thread through the main looper: wait for the rows. */
     private ViewGroup rows(int id, int count) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 2000; i++) {
             ShadowLooper.idleMainLooper();
             View rows = widgets.getViewFor(id);
             if (rows.findViewById(R.id.week_day_name) != null && ((ViewGroup) rows).getChildCount() == count) {

@@ -42,7 +42,7 @@ public class CoursesFragment extends BaseListFragment implements CourseChangeLis
 
     private void loadCourses() {
         if (getActivity() != null) {
-            List<Course> courses = new Select().from(Course.class).where("deleted = 0")
+            List<Course> courses = new Select().from(Course.class).where("deleted = ?", false)
                     .orderBy("UPPER(name) ASC").execute();
             setListAdapter(new ArrayAdapter<Course>(getActivity(), android.R.layout.simple_list_item_1, courses));
         }

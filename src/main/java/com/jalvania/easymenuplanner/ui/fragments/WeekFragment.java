@@ -126,7 +126,7 @@ public class WeekFragment extends Fragment {
         if (tableRow1 == null) {
             return;
         }
-        weekDays = loadDays();
+        weekDays = loadWeek(weekOffset);
         DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
         weekIndicatorTV.setText(format.format(weekDays.get(0).date) + " - " + format.format(weekDays.get(6).date));
 
@@ -201,9 +201,10 @@ public class WeekFragment extends Fragment {
     }
 
     /**
-     * One Day per date of the shown week; dates without a stored day get a new, unsaved one.
+     * One Day per date of the week weekOffset weeks from this one; dates without a stored day get
+     * a new, unsaved one.
      */
-    private List<Day> loadDays() {
+    public static List<Day> loadWeek(int weekOffset) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);

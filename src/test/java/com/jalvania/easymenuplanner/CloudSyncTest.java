@@ -73,7 +73,7 @@ public class CloudSyncTest {
 
     @Test
     public void syncWithoutAccountAsksForOneAndUploadsUnderItsHash() throws Exception {
-        course("Soup");
+        TestApp.course("Soup");
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         TestApp.show(activity, 5);
         activity.findViewById(R.id.cloud_backup_sync_btn).performClick();
@@ -107,19 +107,19 @@ public class CloudSyncTest {
         assertTrue(swipe.isEnabled());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_sync).isVisible());
 
-        course("Soup");
+        TestApp.course("Soup");
         activity.findViewById(R.id.cloud_backup_sync_btn).performClick();
         awaitSync();
         assertTrue(cloud().coursesJSON.contains("Soup"));
         assertEquals(1, cloud().dbVersion);
         assertFalse(info.getText().toString().contains(never));
 
-        course("Stew");
+        TestApp.course("Stew");
         shadowOf(activity).clickMenuItem(R.id.action_sync);
         awaitSync();
         assertTrue(cloud().coursesJSON.contains("Stew"));
 
-        course("Salad");
+        TestApp.course("Salad");
         pull();
         awaitSync();
         assertTrue(cloud().coursesJSON.contains("Salad"));
@@ -128,12 +128,12 @@ public class CloudSyncTest {
     @Test
     public void cloudNewerAsksFirstThenKeepsLocalOrTakesCloud() throws Exception {
         signIn();
-        course("Cloud soup");
+        TestApp.course("Cloud soup");
         activity.syncNow();
         awaitSync();
         // This device now holds other, older data and has not synced since it started
         wipe();
-        course("Local stew");
+        TestApp.course("Local stew");
         EMPApplication.lastLocalUpdate = new Date(T0);
         EMPApplication.conflictDialogShown = false;
 
@@ -155,7 +155,7 @@ public class CloudSyncTest {
     @Test
     public void freshAppStateDownloadsWhatWasUploaded() throws Exception {
         signIn();
-        Course soup = course("Soup"), stew = course("Stew");
+        Course soup = TestApp.course("Soup"), stew = TestApp.course("Stew");
         Ingredient salt = new Ingredient(), beans = new Ingredient();
         salt.name = "Salt";
         beans.name = "Beans";
@@ -187,7 +187,7 @@ public class CloudSyncTest {
     @Test
     public void serverDownReportsFailureAndChangesNothing() throws Exception {
         signIn();
-        course("Soup");
+        TestApp.course("Soup");
         Date changed = EMPApplication.lastLocalUpdate;
         server.stop();
         TestApp.show(activity, 5);
@@ -239,7 +239,7 @@ public class CloudSyncTest {
     /** Leaves one course named {@code local}, changed at {@code changed}, and syncs directly. */
     private boolean sync(String local, Long changed, boolean autoSaving, boolean download, boolean upload) {
         wipe();
-        course(local);
+        TestApp.course(local);
         EMPApplication.lastLocalUpdate = changed == null ? null : new Date(changed);
         return new CloudSync(server.baseUrl()).sync(activity, Day.loadAll(), Course.loadAll(), CourseIngredient.loadAll(),
                 Ingredient.loadAll(), SavedTemplate.loadAll(), autoSaving, download, upload);
@@ -247,14 +247,6 @@ public class CloudSyncTest {
 
     private void signIn() {
         activity.getPreferences(Context.MODE_PRIVATE).edit().putString("preference_account_name", ACCOUNT).commit();
-    }
-
-    private static Course course(String name) {
-        Course course = new Course();
-        course.name = name;
-        course.firstCourse = true;
-        course.saveAndMarkChanged();
-        return course;
     }
 
     private static void wipe() {

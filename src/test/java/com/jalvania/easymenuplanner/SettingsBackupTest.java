@@ -85,14 +85,6 @@ public class SettingsBackupTest {
         return ((TextView) ((TableRow) activity.findViewById(R.id.day1)).getChildAt(0)).getText().toString();
     }
 
-    private static Course course(String name) {
-        Course course = new Course();
-        course.name = name;
-        course.firstCourse = true;
-        course.saveAndMarkChanged();
-        return course;
-    }
-
     private static List<String> courseNames() {
         List<String> names = new ArrayList<>();
         for (Course course : Course.loadAll()) {
@@ -139,7 +131,7 @@ public class SettingsBackupTest {
     @Test
     public void exportWritesTheBackupIntoThePickedFolder() throws Exception {
         MainActivity activity = TestApp.start();
-        course("Soup");
+        TestApp.course("Soup");
         ProviderInfo info = new ProviderInfo();
         info.authority = "test.folder";
         info.exported = true;
@@ -164,13 +156,13 @@ public class SettingsBackupTest {
     @Test
     public void importRestoresABackupFileAndRejectsOthers() throws Exception {
         MainActivity activity = TestApp.start();
-        course("Soup");
+        TestApp.course("Soup");
         ExportPOJO backup = DataExporter.parseExportJson(DataExporter.exportData(activity));
         backup.userWeekStartDay = Calendar.TUESDAY;
         backup.lunchSide1Visible = true;
         backup.dinnerVisible = false;
         String json = new Gson().toJson(backup);
-        course("Salad");
+        TestApp.course("Salad");
         TestApp.show(activity, 5);
         String[][] files = {{"notes.json", json}, {"easymenuplanner.1.json", "{broken"},
                 {"easymenuplanner.2.json", "{\"coursesJSON\": \"none\"}"}, {"easymenuplanner.3.json", json}};
@@ -218,8 +210,8 @@ public class SettingsBackupTest {
         Ingredient salt = new Ingredient();
         salt.name = "Salt";
         salt.saveAndMarkChanged();
-        Course soup = course("Soup");
-        Course toast = course("Toast");
+        Course soup = TestApp.course("Soup");
+        Course toast = TestApp.course("Toast");
         new CourseIngredient(soup, salt).saveAndMarkChanged();
         Day day = new Day();
         day.date = new GregorianCalendar(2020, 0, 5).getTime();

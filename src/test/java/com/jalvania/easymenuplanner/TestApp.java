@@ -8,6 +8,7 @@ import android.view.Gravity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.jalvania.easymenuplanner.model.Course;
 import com.jalvania.easymenuplanner.ui.MainActivity;
 import com.jalvania.easymenuplanner.ui.fragments.NavigationDrawerFragment;
 
@@ -37,6 +38,15 @@ public final class TestApp {
                 .selectItem(section);
         idle();
         return (T) activity.getCurrentFragment();
+    }
+
+    /** A saved first course of that name. */
+    public static Course course(String name) {
+        Course course = new Course();
+        course.name = name;
+        course.firstCourse = true;
+        course.saveAndMarkChanged();
+        return course;
     }
 
     public static void idle() {

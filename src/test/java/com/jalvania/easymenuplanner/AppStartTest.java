@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.jalvania.easymenuplanner.ui.MainActivity;
+import com.jalvania.easymenuplanner.ui.fragments.NavigationDrawerFragment.NavigationSection;
 import com.jalvania.easymenuplanner.ui.fragments.WeekFragment;
 
 import cloudserver.CloudServer;
@@ -69,6 +70,20 @@ public class AppStartTest {
             collectTexts(activity.getWindow().getDecorView(), texts);
             System.out.println("First screen shows: " + texts);
             System.out.println("Screenshot: " + screenshot(activity.getWindow().getDecorView(), "target/screenshots/start.png"));
+
+            // Each section picked in the open drawer names the action bar once the drawer has closed
+            DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+            for (int section = 0; section < 6; section++) {
+                drawerLayout.openDrawer(android.view.Gravity.START, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                drawer.performItemClick(null, section, section);
+                shadowOf(Looper.getMainLooper()).idle();
+                // The pick starts the drawer's closing animation, which Robolectric doesn't run: it ends here
+                drawerLayout.closeDrawer(android.view.Gravity.START, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(activity.getString(NavigationSection.values()[section].getTitleRes()),
+                        activity.getSupportActionBar().getTitle().toString());
+            }
         } finally {
             server.stop();
         }

@@ -3,6 +3,7 @@ package com.jalvania.easymenuplanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,15 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.activeandroid.query.Select;
 import com.google.gson.Gson;
@@ -31,6 +38,7 @@ import com.jalvania.easymenuplanner.model.SavedTemplate;
 import com.jalvania.easymenuplanner.pojos.ExportPOJO;
 import com.jalvania.easymenuplanner.ui.MainActivity;
 import com.jalvania.easymenuplanner.ui.fragments.SettingsFragment;
+import com.jalvania.easymenuplanner.ui.fragments.WeekFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -187,14 +197,33 @@ public class SettingsBackupTest {
     }
 
     @Test
-    public void feedbackOpensAnEmailToNoOne() {
-        MainActivity activity = TestApp.start();
+    public void feedbackOpensAnEmailToNoOneAndLeavesTheWeekShown() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TestApp.show(activity, 6);
         Intent email = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals(Uri.parse("mailto:"), email.getData());
         assertEquals(activity.getString(R.string.app_name), email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNull(email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_view_1)).getCheckedItemPosition());
+
+        // Turned, the week is restored as the section shown, and no second e-mail is sent
+        activity = controller.recreate().get();
+        TestApp.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.getCurrentFragment() instanceof WeekFragment);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_view_1)).getCheckedItemPosition());
+        // so "New course…" from a week cell plans the course there
+        ((ViewGroup) activity.findViewById(R.id.day1)).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestApp.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_edit_text)).setText("Pancakes");
+        ((CheckBox) dialog.findViewById(R.id.course_option_breakfast)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertSame(Course.loadAll().get(0), Day.loadAll().get(0).breakfast);
     }
 
     private static ExportPOJO backup(String daysJSON) {

@@ -17,7 +17,6 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -215,14 +213,12 @@ public class SettingsBackupTest {
         assertTrue(activity.getCurrentFragment() instanceof WeekFragment);
         assertEquals(0, ((ListView) activity.findViewById(R.id.list_view_1)).getCheckedItemPosition());
         // so "New course…" from a week cell plans the course there
-        ((ViewGroup) activity.findViewById(R.id.day1)).getChildAt(1).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        TestApp.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        WeekScreenTest.tap(activity, 1);
+        WeekScreenTest.pick(0);
+        AlertDialog dialog = WeekScreenTest.latest();
         ((EditText) dialog.findViewById(R.id.name_edit_text)).setText("Pancakes");
         ((CheckBox) dialog.findViewById(R.id.course_option_breakfast)).setChecked(true);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        WeekScreenTest.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertSame(Course.loadAll().get(0), Day.loadAll().get(0).breakfast);
     }
 

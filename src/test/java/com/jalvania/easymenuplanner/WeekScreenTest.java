@@ -296,12 +296,12 @@ public class WeekScreenTest {
         week.refresh();
     }
 
-    private static void click(View view) {
+    static void click(View view) {
         view.performClick();
         TestApp.idle();
     }
 
-    private static AlertDialog latest() {
+    static AlertDialog latest() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -315,7 +315,7 @@ public class WeekScreenTest {
     }
 
     /** Taps a cell and returns the choices offered. */
-    private static List<String> tap(MainActivity a, int child) {
+    static List<String> tap(MainActivity a, int child) {
         cellView(a, child).performClick();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < latest().getListView().getCount(); i++) {
@@ -324,7 +324,7 @@ public class WeekScreenTest {
         return items;
     }
 
-    private static void pick(int position) {
+    static void pick(int position) {
         latest().getListView().performItemClick(null, position, position);
         TestApp.idle();
     }

@@ -223,7 +223,8 @@ public class CloudSyncTest {
         assertEquals("B", cloudCourse());
         assertTrue(sync("C", T1 + 1000, false, false, true));
         assertEquals("C", cloudCourse());
-        // Auto-saving uploads whatever the timestamps say
+        // Auto-saving uploads whatever the timestamps say; with no local change recorded the server refuses it
+        assertFalse(sync("D", null, true, false, true));
         assertTrue(sync("D", T0, true, false, true));
         assertEquals("D", cloudCourse());
         assertTrue(cloud().fromError);

@@ -28,6 +28,8 @@ import com.jalvania.easymenuplanner.model.Day;
 import com.jalvania.easymenuplanner.model.Ingredient;
 import com.jalvania.easymenuplanner.ui.MainActivity;
 import com.jalvania.easymenuplanner.ui.customviews.IngredientsCompletionView;
+import com.jalvania.easymenuplanner.ui.fragments.EditIngredientDialogFragment;
+import com.jalvania.easymenuplanner.ui.fragments.IngredientOptionsDialogFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -234,6 +236,20 @@ public class ListScreensTest {
         ok(dialog());
         assertEquals("[Leek, Bread]", items());
         assertFalse(own("Pears"));
+    }
+
+    @Test
+    public void ingredientDialogsWorkWhenRestoredInANewProcess() {
+        ownItem("Apples");
+        longPress(list(1), 0);
+        a = TestApp.restoreInNewProcess(IngredientOptionsDialogFragment.class, "ingredient");
+        dialog().getListView().performItemClick(null, 0, 0); // Edit
+        idle();
+        a = TestApp.restoreInNewProcess(EditIngredientDialogFragment.class, "ingredient");
+        AlertDialog edit = dialog();
+        assertEquals("Apples", ((EditText) edit.findViewById(R.id.name_edit_text)).getText().toString());
+        name(edit, "Pears");
+        assertEquals("[Pears]", items());
     }
 
     private static Ingredient ingredient(String name) {

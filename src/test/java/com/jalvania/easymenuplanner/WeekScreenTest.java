@@ -18,6 +18,8 @@ import com.activeandroid.query.Select;
 import com.jalvania.easymenuplanner.model.*;
 import com.jalvania.easymenuplanner.ui.MainActivity;
 import com.jalvania.easymenuplanner.ui.customviews.IngredientsCompletionView;
+import com.jalvania.easymenuplanner.ui.fragments.CourseDialogFragment;
+import com.jalvania.easymenuplanner.ui.fragments.SaveTemplateDialogFragment;
 import com.jalvania.easymenuplanner.ui.fragments.WeekFragment;
 
 import java.util.*;
@@ -132,6 +134,7 @@ public class WeekScreenTest {
 
         tap(a, 2);
         pick(1);
+        a = TestApp.restoreInNewProcess(CourseDialogFragment.class, "course");
         AlertDialog dialog = latest();
         EditText name = dialog.findViewById(R.id.name_edit_text);
         assertEquals("Soup", name.getText().toString());
@@ -141,6 +144,7 @@ public class WeekScreenTest {
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 
         assertEquals("Tomato soup", cell(a, 2));
+        assertEquals("[Tomato soup]", Course.loadAll().toString());
         assertSame(tomato, soup.getCourseIngredients().get(0).ingredient);
     }
 
@@ -241,6 +245,9 @@ public class WeekScreenTest {
         assertEquals(a.getString(R.string.empty_name_not_allowed), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
+        // also when the dialog is restored in a new process
+        a = TestApp.restoreInNewProcess(SaveTemplateDialogFragment.class, "menuDays");
+        dialog = latest();
         ((EditText) dialog.findViewById(R.id.name_edit_text)).setText("pasta week");
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(dialog.isShowing());

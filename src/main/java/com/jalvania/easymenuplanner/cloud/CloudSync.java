@@ -305,8 +305,9 @@ public class CloudSync {
         export.deviceId = hashedDeviceId;
         export.accountName = hashedAccountName;
         // Written in the same pattern that fetchServerTimestamp parses, so the next comparison
-        // reads this value back exactly (to the second).
-        export.updateTimestamp = dateFormat.format(localDate);
+        // reads this value back exactly (to the second). With no local change recorded yet
+        // (possible when auto-saving), none is sent.
+        export.updateTimestamp = localDate == null ? null : dateFormat.format(localDate);
         // Each table is sent as a JSON string inside the JSON body.
         export.daysJSON = gson.toJson(days);
         export.coursesJSON = gson.toJson(courses);

@@ -54,6 +54,15 @@ public class CourseDialogFragment extends AddItemDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // Restored: the target cell belonged to the destroyed view, and the static fields may
+            // have gone with the process, so they are set again from the arguments.
+            targetView = null;
+            day = getArguments().getInt("day");
+            meal = getArguments().getInt("meal");
+            List<Course> courses = new Select().from(Course.class).where("Id = ?", getArguments().getLong("course")).execute();
+            course = courses.isEmpty() ? null : courses.get(0);
+        }
         if (course != null) {
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -275,7 +284,8 @@ public class CourseDialogFragment extends AddItemDialog {
     }
 
     /**
-     * The arguments are stored in static fields, not in the fragment's arguments bundle.
+     * The arguments are stored in static fields. All but the target cell are also kept in the
+     * fragment's arguments bundle, for a restored dialog.
      */
     public static CourseDialogFragment newInstance(Course newCourse, int newDay, int newMeal, TextView newTargetView) {
         CourseDialogFragment f = new CourseDialogFragment();
@@ -283,6 +293,11 @@ public class CourseDialogFragment extends AddItemDialog {
         day = newDay;
         meal = newMeal;
         targetView = newTargetView;
+        Bundle arguments = new Bundle();
+        arguments.putLong("course", newCourse == null ? 0 : newCourse.getId());
+        arguments.putInt("day", newDay);
+        arguments.putInt("meal", newMeal);
+        f.setArguments(arguments);
         return f;
     }
 

@@ -25,19 +25,27 @@ import com.jalvania.easymenuplanner.ui.adapters.ShoppingListAdapter;
 public class EditIngredientDialogFragment extends AddItemDialog {
 
     /**
-     * The ingredient is static, so all instances edit whichever ingredient was passed last.
+     * The ingredient is static, so all instances edit whichever ingredient was passed last. Its id
+     * is also kept in the arguments, to load it again when the dialog is restored in a new process.
      */
     static Ingredient ingredient;
 
     public static EditIngredientDialogFragment newInstance(Ingredient element) {
         EditIngredientDialogFragment f = new EditIngredientDialogFragment();
         ingredient = element;
+        Bundle arguments = new Bundle();
+        arguments.putLong("ingredient", element.getId());
+        f.setArguments(arguments);
 
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (ingredient == null) {
+            ingredient = new Select().from(Ingredient.class).where("Id = ?", getArguments().getLong("ingredient"))
+                    .<Ingredient>execute().get(0);
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.activeandroid.query.Select;
 import com.jalvania.easymenuplanner.EMPApplication;
 import com.jalvania.easymenuplanner.R;
 import com.jalvania.easymenuplanner.model.Ingredient;
@@ -20,19 +21,27 @@ public class IngredientOptionsDialogFragment extends AddItemDialog {
 
     /**
      * The ingredient is static and shared by every instance. The last newInstance call decides
-     * which ingredient the actions use.
+     * which ingredient the actions use. Its id is also kept in the arguments, to load it again
+     * when the dialog is restored in a new process.
      */
     private static Ingredient ingredient;
 
     public static IngredientOptionsDialogFragment newInstance(Ingredient i) {
         IngredientOptionsDialogFragment f = new IngredientOptionsDialogFragment();
         ingredient = i;
+        Bundle arguments = new Bundle();
+        arguments.putLong("ingredient", i.getId());
+        f.setArguments(arguments);
 
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (ingredient == null) {
+            ingredient = new Select().from(Ingredient.class).where("Id = ?", getArguments().getLong("ingredient"))
+                    .<Ingredient>execute().get(0);
+        }
         // The order of this array fixes the `which` indices: 0 is edit and 1 is delete.
         String[] list = {getActivity().getString(R.string.edit), getActivity().getString(R.string.delete)};
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import butterknife.ButterKnife;
 
+import com.activeandroid.query.Select;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.jalvania.easymenuplanner.R;
@@ -18,6 +19,8 @@ import com.jalvania.easymenuplanner.model.Day;
 import com.jalvania.easymenuplanner.model.SavedTemplate;
 import com.jalvania.easymenuplanner.ui.MainActivity;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class SaveTemplateDialogFragment extends AddItemDialog {
@@ -26,6 +29,14 @@ public class SaveTemplateDialogFragment extends AddItemDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (menuDays == null) {
+            // Restored in a new process: the days are loaded again by their dates.
+            menuDays = new ArrayList<>();
+            for (long date : getArguments().getLongArray("dates")) {
+                List<Day> stored = new Select().from(Day.class).where("date = ?", new Date(date)).execute();
+                menuDays.add(stored.isEmpty() ? new Day() : stored.get(0));
+            }
+        }
 
         // The name field is read later from the dialog's view, and the positive button is wired in
         // ShowListener once the dialog is shown.
@@ -54,11 +65,19 @@ public class SaveTemplateDialogFragment extends AddItemDialog {
 
     /**
      * menuDays is static, so the most recent call sets the days for every instance, and it must
-     * run before createTemplate.
+     * run before createTemplate. The days' dates are also kept in the arguments, to load the days
+     * again when the dialog is restored in a new process.
      */
     public static SaveTemplateDialogFragment newInstance(List<Day> menuDays) {
         SaveTemplateDialogFragment dialogFragment = new SaveTemplateDialogFragment();
         SaveTemplateDialogFragment.menuDays = menuDays;
+        long[] dates = new long[menuDays.size()];
+        for (int i = 0; i < dates.length; i++) {
+            dates[i] = menuDays.get(i).date.getTime();
+        }
+        Bundle arguments = new Bundle();
+        arguments.putLongArray("dates", dates);
+        dialogFragment.setArguments(arguments);
         return dialogFragment;
     }
 

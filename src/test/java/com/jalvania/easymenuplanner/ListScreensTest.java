@@ -149,17 +149,20 @@ public class ListScreensTest {
         ingredient("Basil");
         course("Soup", false, ingredient("Leek"));
         course("Old", true, ingredient("Lard"));
+        ingredient("Salt");
         ListView list = list(3);
         longPress(list, 0);
         action(list, R.id.action_select_all);
-        assertEquals(3, list.getCheckedItemCount());
+        assertEquals(4, list.getCheckedItemCount());
         action(list, R.id.action_remove);
         ok(dialog());
         // Unused, or used by removed courses only: gone; used by an active course: asked first
         assertEquals("[Leek]", Ingredient.loadAll().toString());
+        assertFalse(EMPApplication.needsRefresh);
         AlertDialog ask = dialog();
         assertEquals(a.getString(R.string.delete_it_anyway), ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         ok(ask);
+        assertTrue(EMPApplication.needsRefresh);
         assertTrue(Ingredient.loadAll().isEmpty() && CourseIngredient.loadAll().isEmpty());
         assertEquals("[]", items());
         assertEquals("[Soup, Old]", Course.loadAll().toString());

@@ -373,9 +373,10 @@ public class IngredientEditionFragment extends BaseListFragment {
                             // The non-short-circuit & makes every remaining deletion run even
                             // after one returns false.
                             allDeleted = allDeleted & deleteIngredient(position, firstItem);
-                            // Only the first processed item, which is the highest position, gets
-                            // markHost. At most one force-delete dialog will notify the host.
-                            if (firstItem) {
+                            // Only the first deferred item, the highest position held for a
+                            // force-delete dialog, gets markHost. At most one such dialog will
+                            // notify the host.
+                            if (firstItem && !allDeleted) {
                                 firstItem = false;
                             }
                         }

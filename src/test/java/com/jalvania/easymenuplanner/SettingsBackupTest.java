@@ -41,6 +41,8 @@ import com.jalvania.easymenuplanner.ui.fragments.WeekFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -67,6 +69,7 @@ public class SettingsBackupTest {
         static final Uri TREE = DocumentsContract.buildTreeDocumentUri("test.folder", "root");
         static String created;
         static ByteArrayOutputStream written;
+        static boolean full;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor queryRoots(String[] projection) { return null; }
@@ -78,7 +81,9 @@ public class SettingsBackupTest {
             created = name;
             written = new ByteArrayOutputStream();
             shadowOf(getContext().getContentResolver()).registerOutputStream(
-                    DocumentsContract.buildDocumentUriUsingTree(TREE, name), written);
+                    DocumentsContract.buildDocumentUriUsingTree(TREE, name), full ? new OutputStream() {
+                        @Override public void write(int b) throws IOException { throw new IOException("full"); }
+                    } : written);
             return name;
         }
     }
@@ -148,17 +153,23 @@ public class SettingsBackupTest {
         Robolectric.buildContentProvider(Folder.class).create(info);
 
         TestApp.show(activity, 5);
-        activity.findViewById(R.id.export_to_file_button).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Folder.TREE));
-        TestApp.idle();
-
-        assertEquals(activity.getString(R.string.file_successfully_written), ShadowToast.getTextOfLatestToast());
-        assertTrue(Folder.created.matches("easymenuplanner\\..+\\.json"));
-        ExportPOJO backup = DataExporter.parseExportJson(Folder.written.toString());
-        assertTrue(backup.coursesJSON.contains("Soup"));
+        for (boolean full : new boolean[]{false, true}) {
+            Folder.full = full;
+            activity.findViewById(R.id.export_to_file_button).performClick();
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                    new Intent().setData(Folder.TREE));
+            TestApp.idle();
+            if (!full) {
+                assertEquals(activity.getString(R.string.file_successfully_written), ShadowToast.getTextOfLatestToast());
+                assertTrue(Folder.created.matches("easymenuplanner\\..+\\.json"));
+                ExportPOJO backup = DataExporter.parseExportJson(Folder.written.toString());
+                assertTrue(backup.coursesJSON.contains("Soup"));
+            }
+        }
+        // Storage full: said so
+        assertEquals(activity.getString(R.string.backup_not_written), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -178,6 +189,7 @@ public class SettingsBackupTest {
             activity.findViewById(R.id.import_from_file_button).performClick();
             Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+            assertTrue(List.of(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("application/json"));
             Uri uri = Uri.parse("content://test.files/document/Download%2F" + file[0]);
             shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(file[1].getBytes()));
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));

@@ -170,7 +170,7 @@ public class SettingsFragment extends Fragment {
                     Answers.getInstance().logCustom(new CustomEvent("Backup created"));
 
                 } catch (IOException e) {
-                    // Nothing is shown when the file cannot be written
+                    Toast.makeText(getContext(), R.string.backup_not_written, Toast.LENGTH_LONG).show();
                 } finally {
                     // Closed in all cases. A failure on close is ignored.
                     if (output != null) {
@@ -332,8 +332,9 @@ public class SettingsFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void selectFileForImport() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-        // The picker is filtered to octet-stream, while export writes application/json.
-        intent.setType("application/octet-stream");
+        // The picker offers the JSON files that export writes, and octet-stream ones.
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json", "application/octet-stream"});
         startActivityForResult(intent, IMPORT_PICKER_REQUEST_CODE);
     }
 

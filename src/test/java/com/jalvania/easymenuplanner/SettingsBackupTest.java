@@ -277,9 +277,9 @@ public class SettingsBackupTest {
     @Test
     public void daysWithShortAndAmPmDatesImport() {
         TestApp.start();
-        for (String date : new String[] {"Jan 05, 2020 12:00:00", "Jan 05, 2020 12:00:00 AM"}) {
+        for (String date : new String[] {"Jan 05, 2020 12:00:00", "Jan 05, 2020 12:00:00 AM", "Jan 05, 2020 1:00:00 PM"}) {
             DataExporter.importData(backup("[{\"date\": \"" + date + "\"}]"));
-            assertEquals(new GregorianCalendar(2020, 0, 5).getTime(), Day.loadAll().get(0).date);
+            assertEquals(new GregorianCalendar(2020, 0, 5, date.endsWith("PM") ? 13 : 0, 0).getTime(), Day.loadAll().get(0).date);
         }
     }
 

@@ -83,10 +83,10 @@ public class DataExporter {
 				days = gson.fromJson(exportPOJO.daysJSON, new TypeToken<ArrayList<Day>>() { }.getType());
 			} catch (JsonSyntaxException je) {
 				
-				// Day dates are tried in order: ISO, then short, then short with AM/PM. A third
-				// failure propagates out of importData.
+				// Day dates are tried in order: ISO, then short with AM/PM, then short, which would
+				// read past a marker. A third failure propagates out of importData.
 				GsonBuilder gsonBuilder = new GsonBuilder();
-				gsonBuilder.setDateFormat(DATE_FORMAT_SHORT);
+				gsonBuilder.setDateFormat(DATE_FORMAT_SHORT_AM_PM);
 				gsonBuilder.disableHtmlEscaping();
 				Gson shortGson = gsonBuilder.create();
 				try {
@@ -95,7 +95,7 @@ public class DataExporter {
 					Flags.flag.booleanValue();
 				} catch (JsonSyntaxException je2) {
 					gsonBuilder = new GsonBuilder();
-					gsonBuilder.setDateFormat(DATE_FORMAT_SHORT_AM_PM);
+					gsonBuilder.setDateFormat(DATE_FORMAT_SHORT);
 					gsonBuilder.disableHtmlEscaping();
 					Gson shortAmPmGson = gsonBuilder.create();
 

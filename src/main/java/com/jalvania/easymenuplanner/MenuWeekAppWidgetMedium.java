@@ -134,9 +134,8 @@ public class MenuWeekAppWidgetMedium extends AppWidgetProvider {
                 i++;
             }
             else{
-                // An index outside weekdayNames ends the method here, so updateAppWidget is not
-                // called for this render.
-                return;
+                // An index outside weekdayNames ends the rows here; the rows drawn so far are shown.
+                break;
             }
         }
 

@@ -27,8 +27,10 @@ class ConflictDialog implements Runnable {
     @Override
     public void run() {
         // Posted through runOnUiThread because it must run on the UI thread. Negative keeps local
-        // data, positive takes the cloud data. Cancelling the dialog runs neither listener.
+        // data, positive takes the cloud data. Cancelling the dialog applies neither and ends the
+        // sync as not done, so the next sync asks again.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setOnCancelListener(cancelled -> activity.onSyncFinished(false));
         builder.setMessage(activity.getString(R.string.cloud_conflict_question));
         builder.setNegativeButton(activity.getString(R.string.cloud_conflict_local), new UseLocalListener(this));
         builder.setPositiveButton(activity.getString(R.string.cloud_conflict_cloud), new UseCloudListener(this));

@@ -86,11 +86,12 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                             builder.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    // Cancel puts the check back to undo the toggle the click
-                                    // already made.
+                                    // Cancel, like closing the dialog, puts the check back to
+                                    // undo the toggle the click already made.
                                     checkBox.setChecked(true);
                                 }
                             });
+                            builder.setOnCancelListener(dialogInterface -> checkBox.setChecked(true));
                             builder.show();
                         } else {
                             // Turning a column back on loses nothing, so it is applied without
@@ -124,6 +125,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                                     checkBox.setChecked(true);
                                 }
                             });
+                            builder.setOnCancelListener(dialogInterface -> checkBox.setChecked(true));
                             builder.show();
                         } else {
                             activity.setIncludeLunch(true);
@@ -155,6 +157,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                                     checkBox.setChecked(true);
                                 }
                             });
+                            builder.setOnCancelListener(dialogInterface -> checkBox.setChecked(true));
                             builder.show();
                         } else {
                             activity.setLunchSide1Included(true);
@@ -186,6 +189,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                                     checkBox.setChecked(true);
                                 }
                             });
+                            builder.setOnCancelListener(dialogInterface -> checkBox.setChecked(true));
                             builder.show();
                         } else {
                             activity.setLunchSide2Included(true);
@@ -216,6 +220,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                                     checkBox.setChecked(true);
                                 }
                             });
+                            builder.setOnCancelListener(dialogInterface -> checkBox.setChecked(true));
                             builder.show();
                         } else {
                             activity.setDinnerIncluded(true);
@@ -247,6 +252,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                                     checkBox.setChecked(true);
                                 }
                             });
+                            builder.setOnCancelListener(dialogInterface -> checkBox.setChecked(true));
                             builder.show();
                         } else {
                             activity.setDinnerSide1Included(true);
@@ -278,6 +284,7 @@ public class MealColumnAdapter extends ArrayAdapter<String> {
                                     checkBox.setChecked(true);
                                 }
                             });
+                            builder.setOnCancelListener(dialogInterface -> checkBox.setChecked(true));
                             builder.show();
                         } else {
                             activity.setDinnerSide2Included(true);

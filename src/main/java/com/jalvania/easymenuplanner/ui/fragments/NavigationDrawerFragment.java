@@ -154,7 +154,9 @@ public class NavigationDrawerFragment extends Fragment {
                 }) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
+                // A recycled row is not reused, since the styling below is set by position and
+                // never undone.
+                View view = super.getView(position, null, parent);
                 // Positions 0 and 1, WEEK_MENU and WEEK_SHOPPINGLIST, get 20dip text and a 95px
                 // row height.
                 if (position < 2) {

@@ -376,6 +376,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 				.where("name = ?", template.name)
 				.execute();
 		EMPApplication.lastLocalUpdate = new Date();
+		EMPApplication.changesSynced = false;
 		
 		// Track event
 		Answers.getInstance().logCustom(new CustomEvent("Template deleted")

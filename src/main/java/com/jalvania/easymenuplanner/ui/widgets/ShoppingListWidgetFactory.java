@@ -147,7 +147,7 @@ public class ShoppingListWidgetFactory implements RemoteViewsService.RemoteViews
    */
   @Override
   public long getItemId(int position) {
-    return position;
+    return ingredients.get(position).getId();
   }
 
   private List<Ingredient> loadIngredients() {

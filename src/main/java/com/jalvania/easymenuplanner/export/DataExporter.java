@@ -88,18 +88,18 @@ public class DataExporter {
 				GsonBuilder gsonBuilder = new GsonBuilder();
 				gsonBuilder.setDateFormat(DATE_FORMAT_SHORT_AM_PM);
 				gsonBuilder.disableHtmlEscaping();
-				Gson shortGson = gsonBuilder.create();
+				Gson shortAmPmGson = gsonBuilder.create();
 				try {
 
-					days = shortGson.fromJson(exportPOJO.daysJSON, new TypeToken<ArrayList<Day>>() {}.getType());
+					days = shortAmPmGson.fromJson(exportPOJO.daysJSON, new TypeToken<ArrayList<Day>>() {}.getType());
 					Flags.flag.booleanValue();
 				} catch (JsonSyntaxException je2) {
 					gsonBuilder = new GsonBuilder();
 					gsonBuilder.setDateFormat(DATE_FORMAT_SHORT);
 					gsonBuilder.disableHtmlEscaping();
-					Gson shortAmPmGson = gsonBuilder.create();
+					Gson shortGson = gsonBuilder.create();
 
-					days = shortAmPmGson.fromJson(exportPOJO.daysJSON, new TypeToken<ArrayList<Day>>() {}.getType());
+					days = shortGson.fromJson(exportPOJO.daysJSON, new TypeToken<ArrayList<Day>>() {}.getType());
 					Flags.flag.booleanValue();
 				}
 			}

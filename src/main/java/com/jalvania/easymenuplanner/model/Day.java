@@ -63,6 +63,17 @@ public class Day extends BaseModel implements Serializable {
         return new Select().from(Day.class).where("date IS NOT NULL").execute();
     }
 
+    /** The stored day of that date, or a new, unsaved one with that date. */
+    public static Day loadByDate(Date date) {
+        List<Day> stored = new Select().from(Day.class).where("date = ?", date).execute();
+        if (!stored.isEmpty()) {
+            return stored.get(0);
+        }
+        Day day = new Day();
+        day.date = date;
+        return day;
+    }
+
     public Course getCourse(int meal) {
         switch (meal) {
             case 0: return breakfast;

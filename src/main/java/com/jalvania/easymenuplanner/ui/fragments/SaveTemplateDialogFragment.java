@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import butterknife.ButterKnife;
 
-import com.activeandroid.query.Select;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.jalvania.easymenuplanner.R;
@@ -33,8 +32,7 @@ public class SaveTemplateDialogFragment extends AddItemDialog {
             // Restored in a new process: the days are loaded again by their dates.
             menuDays = new ArrayList<>();
             for (long date : getArguments().getLongArray("dates")) {
-                List<Day> stored = new Select().from(Day.class).where("date = ?", new Date(date)).execute();
-                menuDays.add(stored.isEmpty() ? new Day() : stored.get(0));
+                menuDays.add(Day.loadByDate(new Date(date)));
             }
         }
 

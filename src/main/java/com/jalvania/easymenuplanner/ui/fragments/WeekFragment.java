@@ -33,7 +33,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -215,16 +214,7 @@ public class WeekFragment extends Fragment {
 
         List<Day> days = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
-            Date date = calendar.getTime();
-            List<Day> stored = new Select().from(Day.class).where("date = ?", date).execute();
-            Day day;
-            if (stored.isEmpty()) {
-                day = new Day();
-                day.date = date;
-            } else {
-                day = stored.get(0);
-            }
-            days.add(day);
+            days.add(Day.loadByDate(calendar.getTime()));
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         return days;

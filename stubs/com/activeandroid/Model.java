@@ -156,17 +156,20 @@ public abstract class Model {
         } else if (type == Date.class) {
             return new Date(cursor.getLong(index));
         }
-        // A related model, loaded by id through the cache; a missing row gives null. A cached one
-        // is returned as it is, so loading a row never undoes unsaved changes of the models it refers to.
-        Class<? extends Model> related = type.asSubclass(Model.class);
+        // A related model, loaded by id through the cache, so loading a row never undoes unsaved
+        // changes of the models it refers to.
+        return load(type.asSubclass(Model.class), cursor.getLong(index));
+    }
+
+    /** The row of that id, or null; a cached one is returned as it is. */
+    public static <T extends Model> T load(Class<T> type, long id) {
         synchronized (CACHE) {
-            Model cached = cache(related).get(cursor.getLong(index));
+            Model cached = cache(type).get(id);
             if (cached != null) {
-                return cached;
+                return type.cast(cached);
             }
         }
-        List<? extends Model> rows = ActiveAndroid.query(related,
-                "SELECT * FROM " + ActiveAndroid.tableName(related) + " WHERE Id = ?", cursor.getLong(index));
+        List<T> rows = ActiveAndroid.query(type, "SELECT * FROM " + ActiveAndroid.tableName(type) + " WHERE Id = ?", id);
         return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -60,8 +60,7 @@ public class CourseDialogFragment extends AddItemDialog {
             targetView = null;
             day = getArguments().getInt("day");
             meal = getArguments().getInt("meal");
-            List<Course> courses = new Select().from(Course.class).where("Id = ?", getArguments().getLong("course")).execute();
-            course = courses.isEmpty() ? null : courses.get(0);
+            course = Course.load(Course.class, getArguments().getLong("course"));
         }
         if (course != null) {
             // Use the Builder class for convenient dialog construction

@@ -43,8 +43,7 @@ public class EditIngredientDialogFragment extends AddItemDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (ingredient == null) {
-            ingredient = new Select().from(Ingredient.class).where("Id = ?", getArguments().getLong("ingredient"))
-                    .<Ingredient>execute().get(0);
+            ingredient = Ingredient.load(Ingredient.class, getArguments().getLong("ingredient"));
         }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

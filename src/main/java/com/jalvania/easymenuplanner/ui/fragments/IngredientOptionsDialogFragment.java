@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.activeandroid.query.Select;
 import com.jalvania.easymenuplanner.EMPApplication;
 import com.jalvania.easymenuplanner.R;
 import com.jalvania.easymenuplanner.model.Ingredient;
@@ -39,8 +38,7 @@ public class IngredientOptionsDialogFragment extends AddItemDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (ingredient == null) {
-            ingredient = new Select().from(Ingredient.class).where("Id = ?", getArguments().getLong("ingredient"))
-                    .<Ingredient>execute().get(0);
+            ingredient = Ingredient.load(Ingredient.class, getArguments().getLong("ingredient"));
         }
         // The order of this array fixes the `which` indices: 0 is edit and 1 is delete.
         String[] list = {getActivity().getString(R.string.edit), getActivity().getString(R.string.delete)};

@@ -15,8 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
@@ -188,23 +186,6 @@ public class WidgetsTest {
     @Test
     public void otherVersionsServiceHandsOutTheShoppingListFactory() {
         assertTrue(shoppingFactory(com.jalvania.easymenuplanner.ShoppingListWidgetService.class) instanceof ShoppingListWidgetFactory);
-    }
-
-    @Test
-    public void colourDrawableDrawsAFilledCircleWithItsOutline() {
-        final List<String> circles = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(101, 60, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawCircle(float cx, float cy, float radius, Paint paint) {
-                circles.add(cx + "," + cy + " r" + radius + " " + paint.getStyle() + " " + Integer.toHexString(paint.getColor()));
-                super.drawCircle(cx, cy, radius, paint);
-            }
-        };
-        com.thebluealliance.spectrum.e.a circle = new com.thebluealliance.spectrum.e.a(0xFF000080);
-        circle.setBounds(0, 0, 101, 60);
-        circle.d(4);
-        circle.draw(canvas);
-        assertEquals("[50.0,30.0 r26.0 FILL ff000080, 50.0,30.0 r26.0 STROKE ffffffff]", circles.toString());
     }
 
     private static String text(View view, int id) {

@@ -53,7 +53,7 @@ public class EMPApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Flags.flag = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        Flags.debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         ActiveAndroid.initialize(this);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -64,8 +64,8 @@ public class MenuWeekAppWidgetMedium extends AppWidgetProvider {
         // one row is drawn with a blank name.
         String[] weekdayNames = sharedPreferences.getString("flutter.homeWidgetWeekdays", "").split("\\|", 7);
         String[] breakfastList = sharedPreferences.getString("flutter.homeWidgetBreakfasts", "").split("\\|", 7);
-        String[] firstCourseList = sharedPreferences.getString("flutter.homeWidgetLunches", "").split("\\|", 7);
-        String[] secondCourseList = sharedPreferences.getString("flutter.homeWidgetDinners", "").split("\\|", 7);
+        String[] lunchList = sharedPreferences.getString("flutter.homeWidgetLunches", "").split("\\|", 7);
+        String[] dinnerList = sharedPreferences.getString("flutter.homeWidgetDinners", "").split("\\|", 7);
         // The stored long is narrowed to int.
         int indexToHighlight = Long.valueOf(sharedPreferences.getLong("flutter.indexToHighlight", 0)).intValue();
 
@@ -97,40 +97,40 @@ public class MenuWeekAppWidgetMedium extends AppWidgetProvider {
                 new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.linear_layout, pendingIntent);
 
-        RemoteViews[] rawViewRow = new RemoteViews[itemsToDraw];
+        RemoteViews[] rowViews = new RemoteViews[itemsToDraw];
 
         // Cleared first so repeated renders do not append a second header and set of rows.
         views.removeAllViews(R.id.linear_layout);
-        RemoteViews rawViewHeader = new RemoteViews(context.getPackageName(), R.layout.menu_week_app_widget_header);
-        int breakfastVisiblity = breakfastVisible ? View.VISIBLE : View.GONE;
-        int lunchVisiblity = lunchVisible ? View.VISIBLE : View.GONE;
-        int dinnerVisiblity = dinnerVisible ? View.VISIBLE : View.GONE;
-        rawViewHeader.setViewVisibility(R.id.breakfast_header, breakfastVisiblity);
-        rawViewHeader.setViewVisibility(R.id.first_course_header, lunchVisiblity);
-        rawViewHeader.setViewVisibility(R.id.dinner_header, dinnerVisiblity);
-        views.addView(R.id.linear_layout, rawViewHeader);
+        RemoteViews headerView = new RemoteViews(context.getPackageName(), R.layout.menu_week_app_widget_header);
+        int breakfastVisibility = breakfastVisible ? View.VISIBLE : View.GONE;
+        int lunchVisibility = lunchVisible ? View.VISIBLE : View.GONE;
+        int dinnerVisibility = dinnerVisible ? View.VISIBLE : View.GONE;
+        headerView.setViewVisibility(R.id.breakfast_header, breakfastVisibility);
+        headerView.setViewVisibility(R.id.first_course_header, lunchVisibility);
+        headerView.setViewVisibility(R.id.dinner_header, dinnerVisibility);
+        views.addView(R.id.linear_layout, headerView);
 
         int i = 0;
         for (int j = drawingStart; j < drawingEnd; j++) {
             // Add row with the weekday name and menu info
             if(0 <= j && j < weekdayNames.length){
-                rawViewRow[i] = new RemoteViews(context.getPackageName(), R.layout.menu_week_app_widget_row);
+                rowViews[i] = new RemoteViews(context.getPackageName(), R.layout.menu_week_app_widget_row);
                 String weekdayName = weekdayNames[j];
                 if (null != weekdayName) {
-                    rawViewRow[i].setTextViewText(R.id.week_day_name, weekdayName);
-                    rawViewRow[i].setViewVisibility(R.id.card_view_breakfast, breakfastVisiblity);
-                    rawViewRow[i].setViewVisibility(R.id.card_view_lunch, lunchVisiblity);
-                    rawViewRow[i].setViewVisibility(R.id.card_view_dinner, dinnerVisiblity);
+                    rowViews[i].setTextViewText(R.id.week_day_name, weekdayName);
+                    rowViews[i].setViewVisibility(R.id.card_view_breakfast, breakfastVisibility);
+                    rowViews[i].setViewVisibility(R.id.card_view_lunch, lunchVisibility);
+                    rowViews[i].setViewVisibility(R.id.card_view_dinner, dinnerVisibility);
                     // Hidden meals, or lists shorter than the weekday list, get null text.
-                    rawViewRow[i].setTextViewText(R.id.breakfast_text, breakfastVisible && breakfastList.length > j ? breakfastList[j] : null);
-                    rawViewRow[i].setTextViewText(R.id.lunch_text, lunchVisible && firstCourseList.length > j ? firstCourseList[j] : null);
-                    rawViewRow[i].setTextViewText(R.id.dinner_text, dinnerVisible && secondCourseList.length > j ? secondCourseList[j] : null);
+                    rowViews[i].setTextViewText(R.id.breakfast_text, breakfastVisible && breakfastList.length > j ? breakfastList[j] : null);
+                    rowViews[i].setTextViewText(R.id.lunch_text, lunchVisible && lunchList.length > j ? lunchList[j] : null);
+                    rowViews[i].setTextViewText(R.id.dinner_text, dinnerVisible && dinnerList.length > j ? dinnerList[j] : null);
                 }
                 // In single-row mode the one shown day is always highlighted.
                 if (1 == itemsToDraw || j == indexToHighlight) {
-                    rawViewRow[i].setTextColor(R.id.week_day_name, ContextCompat.getColor(context, R.color.dark_gray));
+                    rowViews[i].setTextColor(R.id.week_day_name, ContextCompat.getColor(context, R.color.dark_gray));
                 }
-                views.addView(R.id.linear_layout, rawViewRow[i]);
+                views.addView(R.id.linear_layout, rowViews[i]);
                 i++;
             }
             else{

@@ -151,10 +151,10 @@ public class CloudSync {
             Date remoteTimestamp = fetchServerTimestamp(hashedAccountName, hashedDeviceId);
             Date localTimestamp = EMPApplication.lastLocalUpdate;
 
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String message = "Update timestamp in server:" + remoteTimestamp;
             }
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String message = "Update timestamp in local:" + localTimestamp;
             }
 
@@ -277,7 +277,7 @@ public class CloudSync {
             // The database version comes from the AA_DB_VERSION entry of the manifest meta-data.
             metadataApp = packageManager.getApplicationInfo(mainActivity.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String message = "Problem getting DB version: " + e;
             }
         }
@@ -349,7 +349,7 @@ public class CloudSync {
                 return true;
             }
         } catch (IOException e) {
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String message = "Problem with REST call: " + e;
             }
         }
@@ -383,7 +383,7 @@ public class CloudSync {
         try {
             return apiSecond.uploadDays(export).execute();
         } catch (IOException e) {
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String errorMessage = "Problem with REST call of workaround: " + e;
             }
         }
@@ -410,12 +410,12 @@ public class CloudSync {
                     remoteDate = dateFormat.parse(response.body().updateTimestamp);
                 }
             } else {
-                if (Flags.flag) {
+                if (Flags.debug) {
                     String message = "Problem with REST response: " + response.errorBody();
                 }
             }
         } catch (IOException | ParseException e) {
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String message = "Problem with REST call: " + e;
             }
         }
@@ -438,8 +438,8 @@ public class CloudSync {
                 ExportPOJO importDays = response.body();
                 // The first time in the process, the dialog is shown and local data is left
                 // untouched until the user picks a button.
-                boolean wasOfflineAction = showConflictDialog(mainActivity, importDays);
-                if (wasOfflineAction) {
+                boolean dialogShown = showConflictDialog(mainActivity, importDays);
+                if (dialogShown) {
                     // Null tells sync that the outcome is still pending.
                     return null; // The conflict dialog decides what happens with the data.
                 }
@@ -449,12 +449,12 @@ public class CloudSync {
                 DataExporter.applyImportedSettings(mainActivity, importDays);
                 return true;
             } else {
-                if (Flags.flag) {
+                if (Flags.debug) {
                     String message = "Problem with REST response: " + response.errorBody();
                 }
             }
         } catch (IOException e) {
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String message = "Problem with REST call: " + e;
             }
         }

@@ -92,7 +92,7 @@ public class DataExporter {
 				try {
 
 					days = shortAmPmGson.fromJson(exportPOJO.daysJSON, new TypeToken<ArrayList<Day>>() {}.getType());
-					Flags.flag.booleanValue();
+					Flags.debug.booleanValue();
 				} catch (JsonSyntaxException je2) {
 					gsonBuilder = new GsonBuilder();
 					gsonBuilder.setDateFormat(DATE_FORMAT_SHORT);
@@ -100,7 +100,7 @@ public class DataExporter {
 					Gson shortGson = gsonBuilder.create();
 
 					days = shortGson.fromJson(exportPOJO.daysJSON, new TypeToken<ArrayList<Day>>() {}.getType());
-					Flags.flag.booleanValue();
+					Flags.debug.booleanValue();
 				}
 			}
 			

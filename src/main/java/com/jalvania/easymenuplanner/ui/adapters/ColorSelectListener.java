@@ -15,7 +15,7 @@ class ColorSelectListener implements SpectrumPalette.OnColorSelectedListener {
     }
 
     @Override
-    public void onColorSelected(int i) {
-        listener.selectedColor = i;
+    public void onColorSelected(int color) {
+        listener.selectedColor = color;
     }
 }

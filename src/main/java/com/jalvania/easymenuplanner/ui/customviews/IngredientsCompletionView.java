@@ -24,10 +24,10 @@ public class IngredientsCompletionView extends TokenCompleteTextView<Ingredient>
 
     @Override
     protected View getViewForObject(Ingredient ingredient) {
-        LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The parent is passed only for layout params and attach is false. The root of
         // ingredient_token must be a LinearLayout or this cast throws.
-        LinearLayout view = (LinearLayout)l.inflate(R.layout.ingredient_token, (ViewGroup) getParent(), false);
+        LinearLayout view = (LinearLayout)inflater.inflate(R.layout.ingredient_token, (ViewGroup) getParent(), false);
         ((TextView)view.findViewById(R.id.name)).setText(ingredient.name);
 
         return view;

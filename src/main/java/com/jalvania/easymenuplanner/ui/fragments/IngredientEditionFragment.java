@@ -357,7 +357,7 @@ public class IngredientEditionFragment extends BaseListFragment {
         public void onClick(DialogInterface dialog, int which) {
             // The same listener handles "no", which is ignored here.
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                if (Flags.flag) {
+                if (Flags.debug) {
                     String message = "checkedItemPositions: " + checkedPositions;
                 }
                 // Becomes false when any ingredient still belongs to an active course and is
@@ -420,7 +420,7 @@ public class IngredientEditionFragment extends BaseListFragment {
         IngredientAdapter adapter = ((IngredientAdapter) getListAdapter());
         final Context context = adapter.getContext();
         final Ingredient deletedIngredient = adapter.getItem(index);
-        if (Flags.flag) {
+        if (Flags.debug) {
             String message = "deletedIngredient: " + deletedIngredient;
         }
         List<CourseIngredient> courseIngredients = new Select().from(CourseIngredient.class)
@@ -489,7 +489,7 @@ public class IngredientEditionFragment extends BaseListFragment {
      */
     private void removeFromCourses(List<CourseIngredient> courseIngredients, Ingredient deletedIngredient) {
         for (CourseIngredient courseIngredient : courseIngredients) {
-            if (Flags.flag) {
+            if (Flags.debug) {
                 String message = "Removing ingredient assigned to course: " + courseIngredient;
             }
             courseIngredient.deleteAndMarkChanged();
@@ -519,7 +519,7 @@ public class IngredientEditionFragment extends BaseListFragment {
                 "IngrEditionFragment", "open dialog", "add independent item to shoplist");
     }
 
-    private void showAddTutorial(PromptAction promptAction, boolean secondTime, boolean delayedTime) {
+    private void showAddTutorial(PromptAction promptAction, boolean canTouchOutside, boolean showAfterAction) {
         // Tutorial steps run as callbacks from the previous prompt, so the fragment may already be
         // detached by then.
         if (!isAdded()) {
@@ -532,14 +532,14 @@ public class IngredientEditionFragment extends BaseListFragment {
                 .setPromptStateChangeListener(promptAction)
                 .setPrimaryText(R.string.target_prompt_for_adding_independent_items_primary)
                 .setSecondaryText(R.string.target_prompt_for_adding_independent_items_secondary)
-                .setAutoDismiss(secondTime);
+                .setAutoDismiss(canTouchOutside);
 
         AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
                 "IngrEditionFragment", "show tap target prompt", "adding independent item");
-        host.showPrompt(addTutorial, !delayedTime);
+        host.showPrompt(addTutorial, !showAfterAction);
     }
 
-    private void showEditTutorial(PromptAction promptAction, boolean secondTime, boolean delayedTime) {
+    private void showEditTutorial(PromptAction promptAction, boolean canTouchOutside, boolean showAfterAction) {
         if (!isAdded()) {
             // Fragment is not attached anymore, don't proceed
             return;
@@ -549,16 +549,16 @@ public class IngredientEditionFragment extends BaseListFragment {
                 .setPromptStateChangeListener(promptAction)
                 .setPrimaryText(R.string.target_prompt_for_editing_ingredient_primary)
                 .setSecondaryText(R.string.target_prompt_for_editing_ingredient_secondary)
-                .setAutoDismiss(secondTime)
+                .setAutoDismiss(canTouchOutside)
                 .setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
                 .setFocalRadius(0.0F);
 
         AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
                 "IngrEditionFragment", "show tap target prompt", "editing ingredient");
-        host.showPrompt(editTutorial, !delayedTime);
+        host.showPrompt(editTutorial, !showAfterAction);
     }
 
-    private void showRemoveTutorial(PromptAction promptAction, boolean secondTime, boolean delayedTime) {
+    private void showRemoveTutorial(PromptAction promptAction, boolean canTouchOutside, boolean showAfterAction) {
         if (!isAdded()) {
             // Fragment is not attached anymore, don't proceed
             return;
@@ -568,12 +568,12 @@ public class IngredientEditionFragment extends BaseListFragment {
                 .setPromptStateChangeListener(promptAction)
                 .setPrimaryText(R.string.target_prompt_for_removing_ingredients_primary)
                 .setSecondaryText(R.string.target_prompt_for_removing_ingredients_secondary)
-                .setAutoDismiss(secondTime)
+                .setAutoDismiss(canTouchOutside)
                 .setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
                 .setFocalRadius(0.0F);
 
         AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
                 "IngrEditionFragment", "show tap target prompt", "selecting multiple ingredients");
-        host.showPrompt(removeTutorial, !delayedTime);
+        host.showPrompt(removeTutorial, !showAfterAction);
     }
 }

@@ -55,11 +55,11 @@ public class IngredientOptionsDialogFragment extends AddItemDialog {
                         // Deleting asks for confirmation. One listener serves both buttons and
                         // acts only on the positive one.
                         RemoveIngredientListener listener = new RemoveIngredientListener((MainActivity) getActivity());
-                        final AlertDialog.Builder conformationBuilder = new AlertDialog.Builder(getActivity());
-                        conformationBuilder.setMessage(getString(R.string.dialog_delete_independent_ingredient_confirmation));
-                        conformationBuilder.setPositiveButton(android.R.string.yes, listener);
-                        conformationBuilder.setNegativeButton(android.R.string.no, listener);
-                        conformationBuilder.create().show();
+                        final AlertDialog.Builder confirmationBuilder = new AlertDialog.Builder(getActivity());
+                        confirmationBuilder.setMessage(getString(R.string.dialog_delete_independent_ingredient_confirmation));
+                        confirmationBuilder.setPositiveButton(android.R.string.yes, listener);
+                        confirmationBuilder.setNegativeButton(android.R.string.no, listener);
+                        confirmationBuilder.create().show();
                         AnalyticsHelper.sendEvent(((EMPApplication) getActivity().getApplication()).getTracker(), "ShoppingListFragment", "open dialog", "remove independent course");
                         break;
                 }
@@ -81,8 +81,8 @@ public class IngredientOptionsDialogFragment extends AddItemDialog {
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
-            if (i == DialogInterface.BUTTON_POSITIVE) {
+        public void onClick(DialogInterface dialogInterface, int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 ((ShoppingListAdapter) activity.getShoppingListFragment().getAdapter()).removeIngredient(ingredient);
             }
         }

@@ -187,7 +187,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerList.setItemChecked(currentPosition, true);
 
 
-        if (Flags.flag) {
+        if (Flags.debug) {
             Toast.makeText(getActivity(), "Debug mode is ON", Toast.LENGTH_LONG).show();
         }
 

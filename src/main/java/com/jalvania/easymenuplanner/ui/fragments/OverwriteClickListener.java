@@ -21,7 +21,7 @@ class OverwriteClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
 
         // Deletes every day row of the existing template using the same case-insensitive match as
         // the existence check. It must run before createTemplate, or the new rows would be deleted

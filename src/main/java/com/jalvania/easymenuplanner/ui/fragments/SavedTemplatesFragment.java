@@ -235,12 +235,12 @@ public class SavedTemplatesFragment extends BaseListFragment {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
-		View dialogTitleView = inflater.inflate(R.layout.simple_item_view, null);
+		View dialogView = inflater.inflate(R.layout.simple_item_view, null);
 		// Only the latest dialog's binding is kept. onDestroyView unbinds it.
-		unbinder = ButterKnife.bind(this, dialogTitleView);
-		((EditText) dialogTitleView.findViewById(R.id.name_edit_text)).setText(template.name);
+		unbinder = ButterKnife.bind(this, dialogView);
+		((EditText) dialogView.findViewById(R.id.name_edit_text)).setText(template.name);
 		builder.setTitle(getString(R.string.dialog_edit_template_title));
-		builder.setView(dialogTitleView);
+		builder.setView(dialogView);
 
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -251,7 +251,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 		final androidx.appcompat.app.AlertDialog dialog = builder.create();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			setAllCaps2(dialogTitleView);
+			applyAllCaps(dialogView);
 		}
 
 		dialog.show();
@@ -308,7 +308,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	private void setAllCaps2(View layout) {
+	private void applyAllCaps(View layout) {
 		TextView textEdit = (TextView) layout.findViewById(R.id.name_edit_text);
 		textEdit.setAllCaps(true);
 	}
@@ -367,7 +367,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 	private void deleteTemplate(int position) {
 		SavedTemplatesAdapter adapter = (SavedTemplatesAdapter) getListAdapter();
 		SavedTemplate template = adapter.getItem(position);
-		if (Flags.flag) {
+		if (Flags.debug) {
 			String message = "deletedSavedTemplate: " + template;
 		}
 
@@ -417,7 +417,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				if (Flags.flag) {
+				if (Flags.debug) {
 					String message = "checkedItemPositions: " + checkedPositions;
 				}
 

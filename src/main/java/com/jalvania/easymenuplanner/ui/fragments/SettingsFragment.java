@@ -245,17 +245,17 @@ public class SettingsFragment extends Fragment {
         }
 
         // Array with the order of the day names according to the week start day
-        final String[] daysOfWeekStartingFromToday;
+        final String[] daysOfWeek;
         List<String> week = Arrays.asList(new DateFormatSymbols().getWeekdays())
                 .subList(1, 8);   // DateFormatSymbols start at 1. 0 is an empty string
 
         // Rotates the Sunday-first list so the locale's first day leads. With firstDayOfWeek 2
         // (Monday) it rotates by -1 and Monday becomes index 0.
         Collections.rotate(week, -(Calendar.getInstance().getFirstDayOfWeek() - 1));
-        daysOfWeekStartingFromToday = week.toArray(new String[week.size()]);
+        daysOfWeek = week.toArray(new String[week.size()]);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
-                android.R.layout.simple_spinner_item, daysOfWeekStartingFromToday);
+                android.R.layout.simple_spinner_item, daysOfWeek);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         weekStartDaySpinner.setAdapter(adapter);
 

@@ -23,7 +23,7 @@ class ShowListener implements DialogInterface.OnShowListener {
     }
 
     @Override
-    public void onShow(DialogInterface arg0) {
+    public void onShow(DialogInterface dialogInterface) {
         // getButton returns a button only after the dialog is shown. Replacing its listener stops
         // the automatic dismiss.
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

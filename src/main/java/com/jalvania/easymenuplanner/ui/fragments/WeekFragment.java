@@ -54,7 +54,7 @@ public class WeekFragment extends Fragment {
     Button prevWeekButton;
     Button todayButton;
     View loadingPanel;
-    NestedScrollView scrlv;
+    NestedScrollView scrollView;
 
     private Unbinder unbinder;
 

@@ -26,7 +26,7 @@ public class WeekFragment_ViewBinding implements Unbinder {
 
   private View nextWeekButton_androidWidgetButton;
 
-  private View tableRow1_androidWidgetTableRow;
+  private View columnsView;
 
   public WeekFragment_ViewBinding(final WeekFragment target, View source) {
     this.target = target;
@@ -63,9 +63,9 @@ public class WeekFragment_ViewBinding implements Unbinder {
       }
     });
     target.loadingPanel = Utils.findRequiredView(source, R.id.loading_indicator, "field 'loadingPanel'");
-    // Optional lookup: scrlv stays null when this layout has no scrollViewInWeek, so callers must
-    // null-check it.
-    target.scrlv = Utils.findOptionalViewAsType(source, R.id.scrollViewInWeek, "field 'scrlv'", NestedScrollView.class);
+    // Optional lookup: scrollView stays null when this layout has no scrollViewInWeek, so callers
+    // must null-check it.
+    target.scrollView = Utils.findOptionalViewAsType(source, R.id.scrollViewInWeek, "field 'scrollView'", NestedScrollView.class);
     // Only a click handler is bound here; the target gets no field, so the view is kept locally
     // for unbind.
     view = Utils.findRequiredView(source, R.id.week_indicator_btn_next, "method 'nextWeekClicked'");
@@ -78,7 +78,7 @@ public class WeekFragment_ViewBinding implements Unbinder {
     });
     // The columns view is held in this field solely so unbind can detach its listener.
     view = Utils.findRequiredView(source, R.id.columns, "method 'columnsClicked'");
-    tableRow1_androidWidgetTableRow = view;
+    columnsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -106,7 +106,7 @@ public class WeekFragment_ViewBinding implements Unbinder {
     target.prevWeekButton = null;
     target.todayButton = null;
     target.loadingPanel = null;
-    target.scrlv = null;
+    target.scrollView = null;
 
     // Listeners hold target, so detaching them keeps the views from referencing the fragment after
     // unbind.
@@ -116,7 +116,7 @@ public class WeekFragment_ViewBinding implements Unbinder {
     todayButton_androidWidgetButton = null;
     nextWeekButton_androidWidgetButton.setOnClickListener(null);
     nextWeekButton_androidWidgetButton = null;
-    tableRow1_androidWidgetTableRow.setOnClickListener(null);
-    tableRow1_androidWidgetTableRow = null;
+    columnsView.setOnClickListener(null);
+    columnsView = null;
   }
 }

@@ -57,9 +57,9 @@ public class MenuWeekAppWidgetMedium extends AppWidgetProvider {
 
     void updateWidgetViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        boolean breakfastVisible = true == sharedPreferences.getBoolean("flutter.breakfastVisible", true);
-        boolean lunchVisible = true == sharedPreferences.getBoolean("flutter.lunchVisible", true);
-        boolean dinnerVisible = true == sharedPreferences.getBoolean("flutter.dinnerVisible", true);
+        boolean breakfastVisible = sharedPreferences.getBoolean("flutter.breakfastVisible", true);
+        boolean lunchVisible = sharedPreferences.getBoolean("flutter.lunchVisible", true);
+        boolean dinnerVisible = sharedPreferences.getBoolean("flutter.dinnerVisible", true);
         // The limit of 7 keeps at most seven entries. An unset value yields one empty entry, so
         // one row is drawn with a blank name.
         String[] weekdayNames = sharedPreferences.getString("flutter.homeWidgetWeekdays", "").split("\\|", 7);
@@ -67,7 +67,7 @@ public class MenuWeekAppWidgetMedium extends AppWidgetProvider {
         String[] lunchList = sharedPreferences.getString("flutter.homeWidgetLunches", "").split("\\|", 7);
         String[] dinnerList = sharedPreferences.getString("flutter.homeWidgetDinners", "").split("\\|", 7);
         // The stored long is narrowed to int.
-        int indexToHighlight = Long.valueOf(sharedPreferences.getLong("flutter.indexToHighlight", 0)).intValue();
+        int indexToHighlight = (int) sharedPreferences.getLong("flutter.indexToHighlight", 0);
 
         int widgetCellCount;
         if (widgetSpans.indexOfKey(appWidgetId) >= 0) {

@@ -293,9 +293,7 @@ public class DataExporter {
 		exportPOJO.dinnerSide1Visible = sharedPreferences.getBoolean("includeDinnerSide1", false);
 		exportPOJO.dinnerSide2Visible = sharedPreferences.getBoolean("includeDinnerSide2", false);
 		
-		String json = gson.toJson(exportPOJO);
-		
-		return json;
+		return gson.toJson(exportPOJO);
 	}
 
 	public static ExportPOJO parseExportJson(String json) {

@@ -26,9 +26,7 @@ import com.jalvania.easymenuplanner.ui.adapters.ShoppingListAdapter;
 public class AddIngredientDialogFragment extends AddItemDialog {
 
     public static AddIngredientDialogFragment newInstance() {
-        AddIngredientDialogFragment f = new AddIngredientDialogFragment();
-
-        return f;
+        return new AddIngredientDialogFragment();
     }
 
     @Override
@@ -57,7 +55,7 @@ public class AddIngredientDialogFragment extends AddItemDialog {
         // Create the AlertDialog object and return it
         final AlertDialog dialog = builder.create();
 
-        final EditText nameEdit = (EditText) dialogView.findViewById(R.id.name_edit_text);
+        final EditText nameEdit = dialogView.findViewById(R.id.name_edit_text);
 
         // The positive button exists only once the dialog is shown, so it is wired in onShow.
         dialog.setOnShowListener(new AddIngredientShowListener(this, dialog, nameEdit));

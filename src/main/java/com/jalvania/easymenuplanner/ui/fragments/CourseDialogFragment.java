@@ -80,10 +80,10 @@ public class CourseDialogFragment extends AddItemDialog {
                 ingredientsView.addObject(courseIngredient.ingredient);
             }
 
-            final EditText nameEdit = (EditText) view.findViewById(R.id.name_edit_text);
+            final EditText nameEdit = view.findViewById(R.id.name_edit_text);
             nameEdit.setText(course.name);
 
-            final EditText notesEdit = (EditText) view.findViewById(R.id.course_notes_edit_text);
+            final EditText notesEdit = view.findViewById(R.id.course_notes_edit_text);
             notesEdit.setText(course.notes);
 
             builder.setTitle(getString(R.string.dialog_edit_course_title));
@@ -100,7 +100,7 @@ public class CourseDialogFragment extends AddItemDialog {
             // Create the AlertDialog object and return it
             final AlertDialog dialog = builder.create();
             // setAllCaps needs API 14, which is why setLabelsAllCaps carries @TargetApi.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 setLabelsAllCaps(view);
             }
             // ADJUST_RESIZE shrinks the dialog when the soft keyboard opens.
@@ -109,9 +109,9 @@ public class CourseDialogFragment extends AddItemDialog {
             // has been shown. The listener below depends on it.
             dialog.show();
 
-            final CheckBox firstCourseCheck = (CheckBox) view.findViewById(R.id.course_option_first);
-            final CheckBox secondCourseCheck = (CheckBox) view.findViewById(R.id.course_option_second);
-            final CheckBox breakfastCheck = (CheckBox) view.findViewById(R.id.course_option_breakfast);
+            final CheckBox firstCourseCheck = view.findViewById(R.id.course_option_first);
+            final CheckBox secondCourseCheck = view.findViewById(R.id.course_option_second);
+            final CheckBox breakfastCheck = view.findViewById(R.id.course_option_breakfast);
 
             firstCourseCheck.setChecked(course.firstCourse);
             secondCourseCheck.setChecked(course.secondCourse);
@@ -136,12 +136,12 @@ public class CourseDialogFragment extends AddItemDialog {
                     } else if (!firstCourseCheck.isChecked() && !secondCourseCheck.isChecked() && !breakfastCheck.isChecked()) {
                         Toast.makeText(CourseDialogFragment.this.getActivity(), getString(R.string.at_least_one_type_must_be_checked), Toast.LENGTH_LONG).show();
                     } else {
-                        IngredientsCompletionView ingredientsEdit = (IngredientsCompletionView) dialog.findViewById(R.id.ingredients_edit_text);
+                        IngredientsCompletionView ingredientsEdit = dialog.findViewById(R.id.ingredients_edit_text);
                         // The separator is appended before getObjects() so that text still being
                         // typed ends in a split character.
                         appendSeparator(ingredientsEdit);
 
-                        final EditText notesEdit = (EditText) dialog.findViewById(R.id.course_notes_edit_text);
+                        final EditText notesEdit = dialog.findViewById(R.id.course_notes_edit_text);
                         String notes = notesEdit.getText().toString();
 
                         // The course name is trimmed, but unlike the create path it is not
@@ -176,16 +176,16 @@ public class CourseDialogFragment extends AddItemDialog {
                 ((CheckBox) dialogView.findViewById(R.id.course_option_first)).setText(R.string.first_course_usa);
             }
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 setLabelsAllCaps(dialogView);
             }
 
             setUpIngredientsView(dialogView);
 
             // These are captured final so the click listener below can read their state.
-            final CheckBox firstCourseCheck = (CheckBox) dialogView.findViewById(R.id.course_option_first);
-            final CheckBox secondCourseCheck = (CheckBox) dialogView.findViewById(R.id.course_option_second);
-            final CheckBox breakfastCheck = (CheckBox) dialogView.findViewById(R.id.course_option_breakfast);
+            final CheckBox firstCourseCheck = dialogView.findViewById(R.id.course_option_first);
+            final CheckBox secondCourseCheck = dialogView.findViewById(R.id.course_option_second);
+            final CheckBox breakfastCheck = dialogView.findViewById(R.id.course_option_breakfast);
 
             // Check first and second course types by default
             firstCourseCheck.setChecked(true);
@@ -213,7 +213,7 @@ public class CourseDialogFragment extends AddItemDialog {
 
                         @Override
                         public void onClick(View view) {
-                            EditText nameEdit = (EditText) dialog.findViewById(R.id.name_edit_text);
+                            EditText nameEdit = dialog.findViewById(R.id.name_edit_text);
                             String name = nameEdit.getText().toString().trim();
 
                             // The checks run in order: empty name, then no type checked, then
@@ -234,13 +234,13 @@ public class CourseDialogFragment extends AddItemDialog {
                                 if (courseExists) {
                                     Toast.makeText(CourseDialogFragment.this.getActivity(), getString(R.string.course_already_exists), Toast.LENGTH_LONG).show();
                                 } else {
-                                    IngredientsCompletionView ingredientsEdit = (IngredientsCompletionView) dialog.findViewById(R.id.ingredients_edit_text);
+                                    IngredientsCompletionView ingredientsEdit = dialog.findViewById(R.id.ingredients_edit_text);
                                     appendSeparator(ingredientsEdit);
 
                                     // Capitalize course name
                                     name = name.substring(0, 1).toUpperCase() + name.substring(1);
 
-                                    final EditText notesEdit = (EditText) dialog.findViewById(R.id.course_notes_edit_text);
+                                    final EditText notesEdit = dialog.findViewById(R.id.course_notes_edit_text);
                                     String notes = notesEdit.getText().toString();
 
                                     createCourse(name, ingredientsEdit.getObjects(), notes, dialogView);
@@ -271,7 +271,7 @@ public class CourseDialogFragment extends AddItemDialog {
         List<Ingredient> ingredients = new Select().from(Ingredient.class).execute();
         ArrayAdapter<Ingredient> adapter = new ArrayAdapter<Ingredient>(getActivity(), android.R.layout.simple_list_item_1, ingredients);
 
-        IngredientsCompletionView ingredientsView = (IngredientsCompletionView)dialogView.findViewById(R.id.ingredients_edit_text);
+        IngredientsCompletionView ingredientsView = dialogView.findViewById(R.id.ingredients_edit_text);
         ingredientsView.allowDuplicates(false);
         // With a threshold of 1, suggestions appear after a single typed character.
         ingredientsView.setThreshold(1);

@@ -52,7 +52,7 @@ public class EditIngredientDialogFragment extends AddItemDialog {
         final View dialogView = inflater.inflate(R.layout.simple_item_view, null);
         ButterKnife.bind(this, dialogView);
 
-        final EditText nameEdit = (EditText) dialogView.findViewById(R.id.name_edit_text);
+        final EditText nameEdit = dialogView.findViewById(R.id.name_edit_text);
         // The field is pre-filled with the current name.
         nameEdit.setText(ingredient.name);
 

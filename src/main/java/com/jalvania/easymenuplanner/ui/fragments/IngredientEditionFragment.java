@@ -233,7 +233,7 @@ public class IngredientEditionFragment extends BaseListFragment {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void applyAllCaps(View view) {
-        TextView nameEditText = (TextView) view.findViewById(R.id.name_edit_text);
+        TextView nameEditText = view.findViewById(R.id.name_edit_text);
         nameEditText.setAllCaps(true);
     }
 
@@ -273,7 +273,7 @@ public class IngredientEditionFragment extends BaseListFragment {
         dialogBuilt.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) dialogBuilt.findViewById(R.id.name_edit_text);
+                EditText editText = dialogBuilt.findViewById(R.id.name_edit_text);
                 // A blank or whitespace-only name is rejected and the dialog stays open.
                 // Surrounding spaces are trimmed before saving.
                 if (editText.getText().toString().trim().length() == 0) {

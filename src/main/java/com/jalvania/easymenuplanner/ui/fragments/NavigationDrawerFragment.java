@@ -67,7 +67,7 @@ public class NavigationDrawerFragment extends Fragment {
     private void setupActionBar() {
         ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setTitle(R.string.app_name);
     }
 
@@ -130,7 +130,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        drawerList = (ListView) fragmentView.findViewById(R.id.list_view_1);
+        drawerList = fragmentView.findViewById(R.id.list_view_1);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -160,7 +160,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // Positions 0 and 1, WEEK_MENU and WEEK_SHOPPINGLIST, get 20dip text and a 95px
                 // row height.
                 if (position < 2) {
-                    TextView tv = (TextView) view.findViewById(R.id.text);
+                    TextView tv = view.findViewById(R.id.text);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
                     tv.setHeight(95);
                 }
@@ -177,7 +177,7 @@ public class NavigationDrawerFragment extends Fragment {
                     parent.setPadding(parent.getPaddingLeft(), 10, parent.getPaddingRight(), 10);
                 }
 
-                ImageView icon = (ImageView) view.findViewById(R.id.icon);
+                ImageView icon = view.findViewById(R.id.icon);
                 icon.setImageResource(NavigationSection.values()[position].getIconRes());
                 return view;
             }

@@ -52,7 +52,7 @@ public class SaveTemplateDialogFragment extends AddItemDialog {
         });
 
         final AlertDialog dialog = builder.create();
-        final EditText editText = (EditText) dialogView.findViewById(R.id.name_edit_text);
+        final EditText editText = dialogView.findViewById(R.id.name_edit_text);
 
         // The save button's handler is set on show so that an empty name can keep the dialog open
         // instead of closing it.
@@ -91,8 +91,7 @@ public class SaveTemplateDialogFragment extends AddItemDialog {
             template.name = templateName.substring(0, 1).toUpperCase() + templateName.substring(1);
             // A new Day is made so the template holds its own copy of the meal slots rather than
             // the live menu's rows.
-            Day templateDay = new Day();
-            template.day = templateDay;
+            template.day = new Day();
             template.day.breakfast = day.breakfast;
             template.day.firstCourse = day.firstCourse;
             template.day.secondCourse = day.secondCourse;

@@ -42,7 +42,6 @@ import java.util.Date;
 import java.util.List;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
-import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
 
 /**
  * A list fragment showing the saved templates, which can be renamed or deleted.
@@ -309,7 +308,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void applyAllCaps(View layout) {
-		TextView textEdit = (TextView) layout.findViewById(R.id.name_edit_text);
+		TextView textEdit = layout.findViewById(R.id.name_edit_text);
 		textEdit.setAllCaps(true);
 	}
 
@@ -348,7 +347,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 		// Returns early when the fragment is detached, since host and the resources may be
 		// unusable then.
 		if (!isAdded()) return;
-		PromptOptions builder = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
+		MaterialTapTargetPrompt.Builder target = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
 				.setCaptureTouchEventOutsidePrompt(true)
 				.setPromptStateChangeListener(action)
 				.setPrimaryText(R.string.target_prompt_for_removing_templates_primary)
@@ -357,7 +356,6 @@ public class SavedTemplatesFragment extends BaseListFragment {
 				.setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
 				.setFocalRadius(0.0F);
 
-		MaterialTapTargetPrompt.Builder target = (MaterialTapTargetPrompt.Builder) builder;
 		AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
 				"TemplatesEditionFrg", "show tap target prompt", "selecting multiple templates");
 
@@ -388,7 +386,7 @@ public class SavedTemplatesFragment extends BaseListFragment {
 
 	private void showEditTapTarget(final PromptAction action, boolean canTouchOutside, boolean showAfterAction) {
 		if (!isAdded()) return;
-		PromptOptions builder = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
+		MaterialTapTargetPrompt.Builder target = new MaterialTapTargetPrompt.Builder(host, R.style.MaterialTapTargetPromptTheme)
 				.setCaptureTouchEventOutsidePrompt(true)
 				.setPromptStateChangeListener(action)
 				.setPrimaryText(R.string.target_prompt_for_adding_template_primary)
@@ -397,7 +395,6 @@ public class SavedTemplatesFragment extends BaseListFragment {
 				.setTarget(displayMetrics.widthPixels, displayMetrics.heightPixels - topInset - bottomInset)
 				.setFocalRadius(0.0F);
 
-		MaterialTapTargetPrompt.Builder target = (MaterialTapTargetPrompt.Builder) builder;
 		AnalyticsHelper.sendEvent(((EMPApplication) host.getApplication()).getTracker(),
 				"TemplatesEditionFrg", "show tap target prompt", "editing template");
 
